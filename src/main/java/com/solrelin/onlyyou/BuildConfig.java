@@ -1,0 +1,5 @@
+package com.solrelin.onlyyou;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
