@@ -166,7 +166,7 @@ public class ViewInfo extends Activity {
 	private void show_Menu() {
 		menuWindow = new SelectPicPopupWindow(this, itemsOnClick);
 		menuWindow.showAtLocation(
-				this.findViewById(R.id.main),
+				(View) this.findViewById(R.id.main),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
