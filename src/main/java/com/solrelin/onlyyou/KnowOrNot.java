@@ -117,7 +117,7 @@ public class KnowOrNot {
 	 */
 
 	public String get_auth_url(String apiname, boolean islogin){
-		String urlString="http://api.example"+apiname;
+		String urlString=System.getProperty("knowornot.api", "http://api.example")+apiname;//接口地址可由设置改写
 		urlString+="?key=android&pass=YOUR_API_PASS";
 		if(islogin){
 			SharedPreferences pre=th.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);

@@ -1,0 +1,87 @@
+package com.solrelin.onlyyou;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+
+/** Starts the replacement backend, signs devices in through its API and waits for the app's callbacks. */
+public class AppHost {
+	public static Backend start(Properties settings) throws Exception {
+		Backend backend = new Backend(settings).start();
+		System.setProperty("knowornot.api", backend.base());
+		return backend;
+	}
+
+	/** Signs a device in through the API; with a nickname it sets one too. Returns its accesskey. */
+	public static String device(Backend backend, String device, String nickname) throws Exception {
+		String key = call(backend, "/user/appstart.api?uid=" + device + "&drname=phone", null)
+				.getJSONObject("data").getString("accesskey");
+		if (nickname != null) {
+			call(backend, "/user/upuinfo.api?accesskey=" + key, "nickname=" + URLEncoder.encode(nickname, "UTF-8"));
+		}
+		return key;
+	}
+
+	/** Signs this device in and stores the login the way StartMain does. Returns the accesskey. */
+	public static String signIn(Backend backend, String nickname) throws Exception {
+		device(backend, "this-device", nickname);
+		JSONObject data = call(backend, "/user/appstart.api?uid=this-device&drname=phone", null).getJSONObject("data");
+		RuntimeEnvironment.getApplication().getSharedPreferences(KnowOrNot.STORE_NAME, Context.MODE_PRIVATE).edit()
+				.putString("accesskey", data.getString("accesskey")).putString("uinfo", data.getString("uinfo"))
+				.putLong("savetime", System.currentTimeMillis() / 1000).commit();
+		return data.getString("accesskey");
+	}
+
+	/** Posts a text as the device with that accesskey and returns the new post's id. */
+	public static int post(Backend backend, String key, String content) throws Exception {
+		return call(backend, "/create?accesskey=" + key, "content=" + URLEncoder.encode(content, "UTF-8"))
+				.getJSONObject("data").getInt("_id");
+	}
+
+	/** One API call as another client would make it: GET, or a form POST when form is given. */
+	public static JSONObject call(Backend backend, String api, String form) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(backend.base() + api).openConnection();
+		if (form != null) {
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = conn.getOutputStream();
+			out.write(form.getBytes("UTF-8"));
+			out.close();
+		}
+		InputStream in = conn.getInputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0;) {
+			body.write(b);
+		}
+		return new JSONObject(body.toString("UTF-8"));
+	}
+
+	/** Runs the main looper, where the app's ajax callbacks land, as time goes by until done holds. */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (done.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+}
