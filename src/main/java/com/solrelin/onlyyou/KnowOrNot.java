@@ -38,6 +38,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.ImageOptions;
 import com.igexin.slavesdk.MessageManager;
+import com.solrelin.onlyyou.service.CheckNotice;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;
@@ -447,9 +448,11 @@ public class KnowOrNot {
 	public void startPubishService(Context context){
 		Log.v("KnowOrNot", "启动服务");
 		MessageManager.getInstance().initialize(context.getApplicationContext());
+		context.startService(new Intent(context, CheckNotice.class));
 	}
 	
 	public void stopPubishService(Context context){
+		context.stopService(new Intent(context, CheckNotice.class));
 	}
 	
 	
