@@ -161,7 +161,7 @@ public class Create extends Activity {
 		});
 		// Prefill only for shares from outside this app: the "Knowornot_public" extra must not be
 		// "yes", and the subject must not be "分享内容", which Home uses for its own shares.
-		if(sendtext!=null&&subject!=null&&!callerIntent.getStringExtra("Knowornot_public").equals("yes")&&!subject.equals("分享内容")){
+		if(sendtext!=null&&subject!=null&&!"yes".equals(callerIntent.getStringExtra("Knowornot_public"))&&!subject.equals("分享内容")){
 			create_box.setText(subject.toString()+"\n"+sendtext.toString());
 		}
 	}

@@ -110,12 +110,13 @@ public class MainActivity extends TabActivity{
         mPager.setAdapter(new MyPagerAdapter(listViews));
         mPager.setCurrentItem(0);
         mPager.setOnPageChangeListener(new MyOnPageChangeListener());
-        // Opened from a notification, the screen starts on page 3 with its tab highlighted.
+        // Opened from a notification, the screen starts on page 4 (More, which runs the version
+        // check) with its tab highlighted.
         // Otherwise tab 0 is highlighted here by hand, because setCurrentItem(0) ran before the
         // page listener was attached and raised no callback.
         if(from.equals("notification")){
-          switchNav(3);
-          mPager.setCurrentItem(3);
+          switchNav(4);
+          mPager.setCurrentItem(4);
         }else{
           switchNav(0);
         }

@@ -3,7 +3,11 @@ package com.solrelin.onlyyou;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +21,7 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
@@ -27,6 +32,23 @@ public class AppHost {
 		Backend backend = new Backend(settings).start();
 		System.setProperty("knowornot.api", backend.base());
 		return backend;
+	}
+
+	/** What a phone does at install for this target: grants the manifest's permissions. */
+	public static void install() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+	}
+
+	/** MainActivity as the app opens it, and one of its tab pages (0 Home ... 4 More). */
+	public static MainActivity main(Intent intent) {
+		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T tab(MainActivity main, int index) {
+		return (T) main.getLocalActivityManager().getActivity(String.valueOf(2131427348 + index));
 	}
 
 	/** Signs a device in through the API; with a nickname it sets one too. Returns its accesskey. */

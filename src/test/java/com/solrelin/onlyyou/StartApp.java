@@ -2,15 +2,12 @@ package com.solrelin.onlyyou;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -42,15 +39,14 @@ public class StartApp {
 		AppHost.post(backend, other, "蜂鸟是唯一能够向后飞行的鸟类。");
 		AppHost.post(backend, other, "香蕉在植物学上属于浆果，而草莓不是。");
 
-		Application app = RuntimeEnvironment.getApplication();
-		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-		shadowOf(app).grantPermissions(permissions);
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, StartMain.class);
+		AppHost.install();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), StartMain.class);
 		final StartMain start = Robolectric.buildActivity(StartMain.class, launch).setup().get();
 		AppHost.waitFor(() -> start.isFinishing());
 		Intent next = shadowOf(start).getNextStartedActivity();
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		AppHost.waitFor(() -> ((ListView) main.getLocalActivityManager().getActivity("2131427348").findViewById(android.R.id.list)).getCount() > 2);
+		final MainActivity main = AppHost.main(next);
+		AppHost.waitFor(() -> ((Home) AppHost.tab(main, 0)).getListView().getCount() > 2);
 		View decor = main.getWindow().getDecorView();
 		print(decor);
 		Bitmap picture = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

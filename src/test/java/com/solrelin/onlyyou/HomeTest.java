@@ -1,0 +1,163 @@
+package com.solrelin.onlyyou;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import backend.Backend;
+
+/** Jobs 3 and 4: the home feed and its long-press menu. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private Backend backend;
+	private String other;
+	private int top;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppHost.start(new Properties());
+		other = AppHost.device(backend, "other", "小明");
+		for (int i = 1; i <= 12; i++) {
+			int id = AppHost.post(backend, other, "第" + i + "条：一件你不知道的事情。");
+			if (i == 5) {
+				top = id;
+				AppHost.call(backend, "/user/check.api?accesskey=" + other, "id=" + id + "&settype=unknowcount");
+			}
+		}
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	private Home home(int rows) throws Exception {
+		final Home home = AppHost.tab(AppHost.main(new Intent(app, MainActivity.class)), 0);
+		AppHost.waitFor(() -> home.adapter.getCount() == rows);
+		return home;
+	}
+
+	private void scrollToEnd(ListView list) {
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScroll(list, 0, list.getCount(), list.getCount());
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	private int listCalls() {
+		return backend.log.toString().split("/list\\?").length - 1;
+	}
+
+	@Test
+	public void feedPagesByUnknowcountAndOpensPostsAndAuthors() throws Exception {
+		AppHost.signIn(backend, "我");
+		final Home home = home(10);
+		ListView list = home.getListView();
+		assertEquals(top, home.adapter.getItem(0).getInt("_id"));
+		assertEquals("第12条：一件你不知道的事情。", home.adapter.getItem(1).getString("content"));
+		scrollToEnd(list);
+		AppHost.waitFor(() -> home.adapter.getCount() == 12);
+		scrollToEnd(list);
+		AppHost.waitFor(() -> home.islastpage);
+		int calls = listCalls();
+		scrollToEnd(list);
+		AppHost.waitFor(() -> true);
+		assertEquals(calls, listCalls());
+
+		int newest = AppHost.post(backend, other, "新发布的一条你不知道的事情。");
+		AppHost.call(backend, "/user/check.api?accesskey=" + other, "id=" + newest + "&settype=unknowcount");
+		AppHost.call(backend, "/user/check.api?accesskey=" + other, "id=" + newest + "&settype=unknowcount");
+		home.findViewById(R.id.home_subtitle).performClick();
+		AppHost.waitFor(() -> home.adapter.getItem(0).getInt("_id") == newest);
+		assertEquals(10, home.adapter.getCount());
+
+		list.performItemClick(null, 1, 0);
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(ViewInfo.class.getName(), view.getComponent().getClassName());
+		assertEquals(newest, new JSONObject(view.getStringExtra("iteminfo")).getInt("_id"));
+		home.adapter.getView(0, null, list).findViewById(R.id.userface).performClick();
+		Intent user = shadowOf(app).getNextStartedActivity();
+		assertEquals(UserView.class.getName(), user.getComponent().getClassName());
+		assertEquals("小明", new JSONObject(user.getStringExtra("userinfo")).getString("nickname"));
+	}
+
+	@Test
+	public void errorMinus10LogsOutAndReturnsToStart() throws Exception {
+		app.getSharedPreferences(KnowOrNot.STORE_NAME, 0).edit().putString("accesskey", "expired")
+				.putLong("savetime", System.currentTimeMillis() / 1000).commit();
+		final Home home = AppHost.tab(AppHost.main(new Intent(app, MainActivity.class)), 0);
+		AppHost.waitFor(() -> home.isFinishing());
+		assertEquals("", app.getSharedPreferences(KnowOrNot.STORE_NAME, 0).getString("accesskey", ""));
+		assertEquals(StartMain.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void noNetworkShowsTheCachedList() throws Exception {
+		AppHost.signIn(backend, "我");
+		JSONArray cached = new JSONArray().put(new JSONObject().put("_id", 1).put("content", "缓存里的一条")
+				.put("uinfo", new JSONObject().put("nickname", "小明")));
+		app.getSharedPreferences("HomeData", 0).edit().putString("ldata", cached.toString()).commit();
+		backend.stop();
+		Home home = home(1);
+		assertEquals("缓存里的一条", home.adapter.getItem(0).getString("content"));
+		assertEquals("网络不通，请连接网络再重试~", ShadowToast.getTextOfLatestToast());
+		backend = AppHost.start(new Properties());
+	}
+
+	private void menu(Home home, int which) throws Exception {
+		ListView list = home.getListView();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, list.getItemIdAtPosition(1));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(which);
+	}
+
+	@Test
+	public void longPressMenuActsOnThePost() throws Exception {
+		String me = AppHost.signIn(backend, "我");
+		Home home = home(10);
+		menu(home, 4);
+		AppHost.waitFor(() -> "表态成功~".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, AppHost.call(backend, "/user/userinfo.api?accesskey=" + me + "&uid="
+				+ home.adapter.getItem(0).getJSONObject("uinfo").getInt("_id"), null).getJSONObject("data").getInt("unknowcount"));
+		menu(home, 5);
+		assertEquals(app.getString(R.string.check_error), ShadowToast.getTextOfLatestToast());
+
+		menu(home, 0);
+		AppHost.waitFor(() -> "收藏成功~".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(top, AppHost.call(backend, "/user/getfav.api?accesskey=" + me, null).getJSONArray("data")
+				.getJSONObject(0).getInt("_id"));
+		menu(home, 2);
+		assertTrue(((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString()
+				.startsWith(home.adapter.getItem(0).getString("content")));
+		menu(home, 1);
+		assertEquals(UserView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		menu(home, 3);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+		menu(home, 6);
+		Intent comment = shadowOf(app).getNextStartedActivity();
+		assertEquals(SendComment.class.getName(), comment.getComponent().getClassName());
+		assertEquals("info", comment.getStringExtra("showtype"));
+	}
+}
