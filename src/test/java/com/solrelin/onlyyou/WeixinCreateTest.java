@@ -81,8 +81,7 @@ public class WeixinCreateTest {
 		EditText box = create.findViewById(R.id.create_box);
 		box.setText("分享内容章鱼有三颗心脏和蓝色的血液。");
 		create.findViewById(R.id.next_bt).performClick();
-		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("发布成功，等待大家审核~", dialog());
+		AppHost.waitFor(() -> "发布成功，等待大家审核~".equals(dialog()));
 		assertEquals("", box.getText().toString());
 		assertEquals("章鱼有三颗心脏和蓝色的血液。", AppHost.call(backend, "/list?accesskey=" + me, null)
 				.getJSONArray("data").getJSONObject(0).getString("content"));
