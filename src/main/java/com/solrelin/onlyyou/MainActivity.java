@@ -249,11 +249,10 @@ public class MainActivity extends TabActivity{
 
 	
 	public void IntentNotice(int sendindex,int toindex,Map<?,?> map){
-		// Only page 1 is handled. Its view's context is the Check activity because that page's
-		// decor view was taken from it.
-		View vc=listViews.get(toindex);
+		// Only page 1 is handled. The Check activity is asked from the local activity manager by
+		// its page id: a decor view's context is no longer the activity on newer Android.
 		if(toindex==1){
-		  ((Check)vc.getContext()).NotifyUpdate(map);
+		  ((Check)getLocalActivityManager().getActivity("2131427349")).NotifyUpdate(map);
 		}
 	}
 	
