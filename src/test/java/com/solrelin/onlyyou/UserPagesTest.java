@@ -1,0 +1,115 @@
+package com.solrelin.onlyyou;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Properties;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import backend.Backend;
+
+/** Jobs 11, 12 and 13: a user's home, the notice center and the favourites. */
+@RunWith(RobolectricTestRunner.class)
+public class UserPagesTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private Backend backend;
+	private String me, other;
+	private int mine, theirs;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppHost.start(new Properties());
+		me = AppHost.signIn(backend, "我");
+		other = AppHost.device(backend, "other", "小明");
+		mine = AppHost.post(backend, me, "我发布的一条你不知道的事。");
+		theirs = AppHost.post(backend, other, "小明发布的第一条你不知道的事。");
+		AppHost.post(backend, other, "小明发布的第二条你不知道的事。");
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	private String text(android.view.View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void userHomeShowsCountsAndPosts() throws Exception {
+		AppHost.call(backend, "/user/check.api?accesskey=" + me, "id=" + theirs + "&settype=unknowcount");
+		AppHost.call(backend, "/user/addcomment.api?accesskey=" + me, "id=" + theirs + "&content=" + "真的吗");
+		JSONObject uinfo = AppHost.call(backend, "/list?accesskey=" + me + "&order=_id&asc=-1", null)
+				.getJSONArray("data").getJSONObject(0).getJSONObject("uinfo");
+		final UserView user = Robolectric.buildActivity(UserView.class, new Intent().putExtra("userinfo", uinfo.toString())).setup().get();
+		AppHost.waitFor(() -> "共发布2条知道".equals(text(user.getWindow().getDecorView(), R.id.sendcount)));
+		assertEquals("共收到1个不知道，0个知道，1条评论", text(user.getWindow().getDecorView(), R.id.notice_count));
+		final ListView list = user.findViewById(R.id.infolistview);
+		AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		android.view.View row = list.getAdapter().getView(1, null, list);
+		assertEquals("小明发布的第一条你不知道的事。", text(row, R.id.content));
+		assertEquals("1人顶，0人踩", text(row, R.id.knowcount));
+		list.performItemClick(row, 1, 0);
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(ViewInfo.class.getName(), view.getComponent().getClassName());
+		assertEquals(theirs, new JSONObject(view.getStringExtra("iteminfo")).getInt("_id"));
+	}
+
+	@Test
+	public void noticeCenterListsNoticesAndOpensThem() throws Exception {
+		AppHost.call(backend, "/user/addcomment.api?accesskey=" + other, "id=" + mine + "&content=" + "原来如此");
+		AppHost.call(backend, "/user/addcomment.api?accesskey=" + me, "id=" + theirs + "&content=" + "涨知识了");
+		String uid = new JSONObject(app.getSharedPreferences(KnowOrNot.STORE_NAME, 0).getString("uinfo", "")).getString("_id");
+		AppHost.call(backend, "/user/addcomment.api?accesskey=" + other, "id=" + theirs + "&touid=" + uid + "&content=" + "不客气");
+		AppHost.call(backend, "/user/check.api?accesskey=" + other, "id=" + mine + "&settype=knowcount");
+		final MoreNoticeCenter center = Robolectric.buildActivity(MoreNoticeCenter.class).setup().get();
+		final ListView list = center.findViewById(R.id.notice_list);
+		AppHost.waitFor(() -> center.datalist.size() == 3);
+		assertEquals(app.getString(R.string.notice_shit_one), text(list.getAdapter().getView(0, null, list), R.id.content));
+		assertEquals("不客气", text(list.getAdapter().getView(1, null, list), R.id.content));
+		assertEquals(app.getString(R.string.notice_commit), text(list.getAdapter().getView(2, null, list), R.id.notice_type));
+
+		list.performItemClick(null, 0, 0);
+		assertEquals(ViewInfo.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		list.performItemClick(null, 1, 0);
+		Intent replay = shadowOf(center).getNextStartedActivityForResult().intent;
+		assertEquals("replay", replay.getStringExtra("showtype"));
+		assertEquals(theirs, new JSONObject(replay.getStringExtra("info")).getInt("aid"));
+		list.performItemClick(null, 2, 0);
+		Intent comment = shadowOf(center).getNextStartedActivityForResult().intent;
+		assertEquals(SendComment.class.getName(), comment.getComponent().getClassName());
+		assertEquals(mine, new JSONObject(comment.getStringExtra("info")).getInt("_id"));
+	}
+
+	@Test
+	public void favouritesListPagesAndOpenPosts() throws Exception {
+		AppHost.call(backend, "/user/addfav.api?accesskey=" + me + "&aid=" + theirs, null);
+		AppHost.call(backend, "/user/addfav.api?accesskey=" + me + "&aid=" + mine, null);
+		final MyFavorite fav = Robolectric.buildActivity(MyFavorite.class).setup().get();
+		final ListView list = fav.findViewById(R.id.fav_list);
+		AppHost.waitFor(() -> fav.datalist.size() == 2);
+		assertEquals(mine, fav.datalist.get(0).getInt("_id"));
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScroll(list, 0, 3, 3);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		AppHost.waitFor(() -> "没有更多数据了~".equals(text(list.getRootView(), R.id.textView1)));
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(theirs, new JSONObject(view.getStringExtra("iteminfo")).getInt("_id"));
+	}
+}
