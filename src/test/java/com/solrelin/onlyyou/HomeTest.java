@@ -123,7 +123,6 @@ public class HomeTest {
 		Home home = home(1);
 		assertEquals("缓存里的一条", home.adapter.getItem(0).getString("content"));
 		assertEquals("网络不通，请连接网络再重试~", ShadowToast.getTextOfLatestToast());
-		backend = AppHost.start(new Properties());
 	}
 
 	private void menu(Home home, int which) throws Exception {

@@ -90,6 +90,5 @@ public class StartMainTest {
 		StartMain start = launch();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("网络不通"));
 		assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
-		backend = AppHost.start(new Properties());
 	}
 }

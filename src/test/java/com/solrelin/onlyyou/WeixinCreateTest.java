@@ -108,7 +108,6 @@ public class WeixinCreateTest {
 		AppHost.waitFor(() -> app.getSharedPreferences("CreateData", 0).contains("content"));
 		assertEquals("一条足够长的你不知道的事情。", app.getSharedPreferences("CreateData", 0).getString("content", ""));
 		assertEquals(app.getString(R.string.on_error), ShadowToast.getTextOfLatestToast().split("\n")[0]);
-		backend = AppHost.start(settings);
 	}
 
 	@Test
