@@ -131,9 +131,9 @@ public class Check extends Activity{
 	
 	//显示列表
 	private void showDataList() {
-		// If nothing is buffered, for example because every item on the page was already judged,
-		// the next page is requested.
-		if(thiscousor==0&&datalist.size()<1)
+		// If nothing is buffered past the cursor, for example because every item on the page was
+		// already judged, the next page is requested.
+		if(thiscousor>=datalist.size())
 		{
 			page++;
 			getNewData();
@@ -217,7 +217,7 @@ public class Check extends Activity{
 			// Items from new pages are appended to datalist, so the cursor keeps indexing into one
 			// growing list.
 			thiscousor++;
-		if (thiscousor+1 >= datalist.size()) {
+		if (thiscousor >= datalist.size()) {
 			page++;
 			getNewData();
 		} else {

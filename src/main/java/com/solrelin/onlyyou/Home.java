@@ -186,8 +186,8 @@ public class Home extends ListActivity implements  AdapterView.OnItemClickListen
 					});
 					bl.create().show();
 					pulist.clearFocus();
-					// Returning false leaves the long press unconsumed.
-					return false;
+					// The long press is consumed, so lifting the finger does not open the post as well.
+					return true;
 			}
 		});
 		//ListView绑定数据源
@@ -313,6 +313,8 @@ public class Home extends ListActivity implements  AdapterView.OnItemClickListen
 						if(icount>0){
 							//如果是刷新操作，清理数据
 							if(sendpage==1){
+								ppage=1;
+								islastpage=false;
 								artlist.clear();
 								adapter.cacheViews.clear();
 								phome.edit().putString("ldata", data.toString()).commit();
@@ -444,10 +446,11 @@ public class Home extends ListActivity implements  AdapterView.OnItemClickListen
 				subtitle.setVisibility(View.VISIBLE);
 				pulist.setPadding(view.getPaddingLeft(),22, view.getPaddingRight(),view.getPaddingBottom());
 			}
-			// Reaching the last adapter item asks for the next page without maxid. The footer row
-			// is not counted in adapter.getCount().
+			// Reaching the last adapter item asks for the next page without maxid, unless a page is
+			// still loading or the last page was reached. The footer row is not counted in
+			// adapter.getCount().
 			int itemsLastIndex=adapter.getCount()-1;
-			if (visibleLastIndex>=itemsLastIndex){
+			if (!isloading&&!islastpage&&visibleLastIndex>=itemsLastIndex){
 				ppage=ppage+1;
 				System.out.println("refiesh");
 				get_artlist(ppage,0);

@@ -212,7 +212,6 @@ public class MoreNoticeCenter extends Activity {
 						   if(notice_list.getFooterViewsCount()>0){
 							  ((TextView)footerview.findViewById(R.id.textView1)).setText("已经没有更多了！");
 							  footerview.findViewById(R.id.progressBar1).setVisibility(View.GONE);
-				              notice_list.addFooterView(footerview);
 							  adapter.notifyDataSetChanged();
 						   }
 					   }

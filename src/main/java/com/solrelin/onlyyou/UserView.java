@@ -224,10 +224,12 @@ public class UserView extends Activity {
 		url = url + "&asc=-1";
 		url = url + "&uid="+uid;//获取特定uid的信息
 		loadbox.setVisibility(View.VISIBLE);
+		isloading = true;//正在加载
 		kn.aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 		    @Override
 		    public void callback(String url, JSONObject json, AjaxStatus status) {//json为返回信息
 		    	loadbox.setVisibility(View.GONE);
+		    	isloading = false;//加载停止
 		    	if(json != null){
 					int error = json.optInt("error");
 					String message = json.optString("message");
@@ -310,8 +312,8 @@ public class UserView extends Activity {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// This fires on every scroll-state change while the last row is visible. page advances
-			// before the request is made.
-			if(visibleLastIndex >= adapter.getCount()-1){
+			// only when no page is still loading, just before the request is made.
+			if(!isloading && visibleLastIndex >= adapter.getCount()-1){
 				page++;//页数加1
 				getNewData();
 			}

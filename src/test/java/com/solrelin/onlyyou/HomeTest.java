@@ -1,6 +1,7 @@
 package com.solrelin.onlyyou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,15 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.Properties;
 
 import org.json.JSONArray;
@@ -66,8 +73,15 @@ public class HomeTest {
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	private int listCalls() {
-		return backend.log.toString().split("/list\\?").length - 1;
+	/** The pages the home feed asked /list for, in order. */
+	private String pages() {
+		StringBuilder pages = new StringBuilder();
+		for (String call : backend.log.toArray(new String[0])) {
+			if (call.startsWith("/list?") && call.contains("order=unknowcount")) {
+				pages.append(call.replaceAll(".*&page=(\\d+).*", "$1 "));
+			}
+		}
+		return pages.toString().trim();
 	}
 
 	@Test
@@ -78,13 +92,13 @@ public class HomeTest {
 		assertEquals(top, home.adapter.getItem(0).getInt("_id"));
 		assertEquals("第12条：一件你不知道的事情。", home.adapter.getItem(1).getString("content"));
 		scrollToEnd(list);
+		scrollToEnd(list); // a second scroll state change while page 2 is still loading
 		AppHost.waitFor(() -> home.adapter.getCount() == 12);
 		scrollToEnd(list);
 		AppHost.waitFor(() -> home.islastpage);
-		int calls = listCalls();
 		scrollToEnd(list);
 		AppHost.waitFor(() -> true);
-		assertEquals(calls, listCalls());
+		assertEquals("1 2 3", pages());
 
 		int newest = AppHost.post(backend, other, "新发布的一条你不知道的事情。");
 		AppHost.call(backend, "/user/check.api?accesskey=" + other, "id=" + newest + "&settype=unknowcount");
@@ -92,6 +106,10 @@ public class HomeTest {
 		home.findViewById(R.id.home_subtitle).performClick();
 		AppHost.waitFor(() -> home.adapter.getItem(0).getInt("_id") == newest);
 		assertEquals(10, home.adapter.getCount());
+		// After a refresh, paging starts again from page 1.
+		scrollToEnd(list);
+		AppHost.waitFor(() -> home.adapter.getCount() == 13);
+		assertEquals("1 2 3 1 2", pages());
 
 		list.performItemClick(null, 1, 0);
 		Intent view = shadowOf(app).getNextStartedActivity();
@@ -136,6 +154,17 @@ public class HomeTest {
 	public void longPressMenuActsOnThePost() throws Exception {
 		String me = AppHost.signIn(backend, "我");
 		Home home = home(10);
+		// A long press by touch shows the menu and is consumed, so the post does not open as well.
+		ListView list = home.getListView();
+		View row = list.getChildAt(1 - list.getFirstVisiblePosition());
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(7, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+		assertNull(shadowOf(app).getNextStartedActivity());
 		menu(home, 4);
 		AppHost.waitFor(() -> "表态成功~".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, AppHost.call(backend, "/user/userinfo.api?accesskey=" + me + "&uid="

@@ -1,6 +1,7 @@
 package com.solrelin.onlyyou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
@@ -46,6 +48,12 @@ public class UserPagesTest {
 		backend.stop();
 	}
 
+	private void scrollToEnd(ListView list, int rows) {
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScroll(list, 0, rows, rows);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
 	private String text(android.view.View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -61,6 +69,13 @@ public class UserPagesTest {
 		assertEquals("共收到1个不知道，0个知道，1条评论", text(user.getWindow().getDecorView(), R.id.notice_count));
 		final ListView list = user.findViewById(R.id.infolistview);
 		AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		// A second scroll state change while page 2 is loading asks for no other page.
+		int calls = backend.log.size();
+		scrollToEnd(list, 2);
+		scrollToEnd(list, 2);
+		AppHost.waitFor(() -> app.getString(R.string.no_more).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, backend.log.size() - calls);
+		assertTrue(backend.log.get(calls).contains("&page=2&"));
 		android.view.View row = list.getAdapter().getView(1, null, list);
 		assertEquals("小明发布的第一条你不知道的事。", text(row, R.id.content));
 		assertEquals("1人顶，0人踩", text(row, R.id.knowcount));
@@ -94,6 +109,10 @@ public class UserPagesTest {
 		Intent comment = shadowOf(center).getNextStartedActivityForResult().intent;
 		assertEquals(SendComment.class.getName(), comment.getComponent().getClassName());
 		assertEquals(mine, new JSONObject(comment.getStringExtra("info")).getInt("_id"));
+		// An empty page changes the one footer; it is not added again.
+		scrollToEnd(list, 4);
+		AppHost.waitFor(() -> "已经没有更多了！".equals(text(list.getRootView(), R.id.textView1)));
+		assertEquals(1, list.getFooterViewsCount());
 	}
 
 	@Test
@@ -104,9 +123,7 @@ public class UserPagesTest {
 		final ListView list = fav.findViewById(R.id.fav_list);
 		AppHost.waitFor(() -> fav.datalist.size() == 2);
 		assertEquals(mine, fav.datalist.get(0).getInt("_id"));
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		scroll.onScroll(list, 0, 3, 3);
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(list, 3);
 		AppHost.waitFor(() -> "没有更多数据了~".equals(text(list.getRootView(), R.id.textView1)));
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 		Intent view = shadowOf(app).getNextStartedActivity();

@@ -153,18 +153,15 @@ public class adapter_comment extends BaseAdapter
 				}
 				// city
 				String ucitytext = "(" + info.optString("drname") + ")" + " " + info.optString("city");
-				// At 22 characters or more only the text size changes; below 22 the string is
-				// written into user_city.
+				// At 22 characters or more the text size shrinks; the string is written into
+				// user_city either way.
 				if (ucitytext.length() >= 22)
 				{
 					int textsize = KnowOrNot.dip2px(context, 6);
 					System.out.println("ucitytext size: " + ucitytext.length() + " textsize: " + textsize);
 					aq.id(R.id.user_city).textSize(textsize);
 				}
-				else
-				{
-					aq.id(R.id.user_city).text(ucitytext);
-				}
+				aq.id(R.id.user_city).text(ucitytext);
 				TextView contentt = (TextView) v.findViewById(R.id.content);
 				// The mask is set before setText so URLs are linkified as the content is applied.
 				contentt.setAutoLinkMask(Linkify.WEB_URLS);

@@ -131,10 +131,7 @@ public class adapter_myfav extends BaseAdapter
 				int textsize = KnowOrNot.dip2px(context, 6);
 				aq.id(R.id.user_city).textSize(textsize);
 			}
-			else
-			{
-				aq.id(R.id.user_city).text(ucitytext);
-			}
+			aq.id(R.id.user_city).text(ucitytext);
 			aq.id(R.id.content).text(data.optString("content"));
 			aq.id(R.id.digbt).text(data.optString("unknowcount"));
 			aq.id(R.id.shitbt).text(data.optString("knowcount"));

@@ -119,13 +119,13 @@ public class adapter_notice extends BaseAdapter
 		// control text
 		if (datatype.equals("comment"))
 		{
-			aq.id(holder.notice_type).text(context.getString(R.string.notice_commit)).textColor(R.color.comment);
+			aq.id(holder.notice_type).text(context.getString(R.string.notice_commit)).textColor(context.getResources().getColor(R.color.comment));
 			contentText = datainfo.optString("content");
 			qtext = "（" + context.getString(R.string.notice_you_pub) + "“" + datainfo.optString("qtext") + "”" + "）";
 		}
 		else if (datatype.equals("replay"))
 		{
-			aq.id(holder.notice_type).text(context.getString(R.string.notice_reply)).textColor(R.color.replay);
+			aq.id(holder.notice_type).text(context.getString(R.string.notice_reply)).textColor(context.getResources().getColor(R.color.replay));
 			contentText = datainfo.optString("content");
 			qtext = "（" + context.getString(R.string.notice_you_pub) + "“" + datainfo.optString("qtext") + "”" + "）";
 		}
@@ -140,7 +140,7 @@ public class adapter_notice extends BaseAdapter
 		else
 		{
 			// 其他
-			aq.id(holder.notice_type).text(context.getString(R.string.notice_other)).textColor(R.color.c_999);
+			aq.id(holder.notice_type).text(context.getString(R.string.notice_other)).textColor(context.getResources().getColor(R.color.c_999));
 			contentText = data.optString("content");
 			// Other notices get a fixed content height of 60, and the quote line is hidden.
 			aq.id(holder.content).height(60);
