@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -23,6 +25,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
@@ -93,6 +96,13 @@ public class AppHost {
 			body.write(b);
 		}
 		return new JSONObject(body.toString("UTF-8"));
+	}
+
+	/** What a list's scroll listener hears when a scroll stops with its first rows rows in view. */
+	public static void scrollToEnd(ListView list, int rows) {
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScroll(list, 0, rows, rows);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Runs the main looper, where the app's ajax callbacks land, as time goes by until done holds. */

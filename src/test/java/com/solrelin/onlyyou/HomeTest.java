@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
@@ -67,12 +65,6 @@ public class HomeTest {
 		return home;
 	}
 
-	private void scrollToEnd(ListView list) {
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		scroll.onScroll(list, 0, list.getCount(), list.getCount());
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
 	/** The pages the home feed asked /list for, in order. */
 	private String pages() {
 		StringBuilder pages = new StringBuilder();
@@ -91,12 +83,12 @@ public class HomeTest {
 		ListView list = home.getListView();
 		assertEquals(top, home.adapter.getItem(0).getInt("_id"));
 		assertEquals("第12条：一件你不知道的事情。", home.adapter.getItem(1).getString("content"));
-		scrollToEnd(list);
-		scrollToEnd(list); // a second scroll state change while page 2 is still loading
+		AppHost.scrollToEnd(list, list.getCount());
+		AppHost.scrollToEnd(list, list.getCount()); // a second scroll state change while page 2 is still loading
 		AppHost.waitFor(() -> home.adapter.getCount() == 12);
-		scrollToEnd(list);
+		AppHost.scrollToEnd(list, list.getCount());
 		AppHost.waitFor(() -> home.islastpage);
-		scrollToEnd(list);
+		AppHost.scrollToEnd(list, list.getCount());
 		AppHost.waitFor(() -> true);
 		assertEquals("1 2 3", pages());
 
@@ -107,7 +99,7 @@ public class HomeTest {
 		AppHost.waitFor(() -> home.adapter.getItem(0).getInt("_id") == newest);
 		assertEquals(10, home.adapter.getCount());
 		// After a refresh, paging starts again from page 1.
-		scrollToEnd(list);
+		AppHost.scrollToEnd(list, list.getCount());
 		AppHost.waitFor(() -> home.adapter.getCount() == 13);
 		assertEquals("1 2 3 1 2", pages());
 

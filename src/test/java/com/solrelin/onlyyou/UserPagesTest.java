@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
@@ -48,12 +46,6 @@ public class UserPagesTest {
 		backend.stop();
 	}
 
-	private void scrollToEnd(ListView list, int rows) {
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		scroll.onScroll(list, 0, rows, rows);
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
 	private String text(android.view.View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -71,8 +63,8 @@ public class UserPagesTest {
 		AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		// A second scroll state change while page 2 is loading asks for no other page.
 		int calls = backend.log.size();
-		scrollToEnd(list, 2);
-		scrollToEnd(list, 2);
+		AppHost.scrollToEnd(list, 2);
+		AppHost.scrollToEnd(list, 2);
 		AppHost.waitFor(() -> app.getString(R.string.no_more).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, backend.log.size() - calls);
 		assertTrue(backend.log.get(calls).contains("&page=2&"));
@@ -110,7 +102,7 @@ public class UserPagesTest {
 		assertEquals(SendComment.class.getName(), comment.getComponent().getClassName());
 		assertEquals(mine, new JSONObject(comment.getStringExtra("info")).getInt("_id"));
 		// An empty page changes the one footer; it is not added again.
-		scrollToEnd(list, 4);
+		AppHost.scrollToEnd(list, 4);
 		AppHost.waitFor(() -> "已经没有更多了！".equals(text(list.getRootView(), R.id.textView1)));
 		assertEquals(1, list.getFooterViewsCount());
 	}
@@ -123,7 +115,7 @@ public class UserPagesTest {
 		final ListView list = fav.findViewById(R.id.fav_list);
 		AppHost.waitFor(() -> fav.datalist.size() == 2);
 		assertEquals(mine, fav.datalist.get(0).getInt("_id"));
-		scrollToEnd(list, 3);
+		AppHost.scrollToEnd(list, 3);
 		AppHost.waitFor(() -> "没有更多数据了~".equals(text(list.getRootView(), R.id.textView1)));
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 		Intent view = shadowOf(app).getNextStartedActivity();
