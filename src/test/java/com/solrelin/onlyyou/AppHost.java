@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -103,6 +104,12 @@ public class AppHost {
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
 		scroll.onScroll(list, 0, rows, rows);
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Waits until the check tab shows this text. */
+	public static Check shows(final Check check, final String text) throws Exception {
+		waitFor(() -> text.equals(((TextView) check.findViewById(R.id.know_content)).getText().toString()));
+		return check;
 	}
 
 	/** Runs the main looper, where the app's ajax callbacks land, as time goes by until done holds. */

@@ -47,12 +47,7 @@ public class CheckTest {
 	}
 
 	private Check check(final String shows) throws Exception {
-		return shows(AppHost.tab(AppHost.main(new Intent(app, MainActivity.class)), 1), shows);
-	}
-
-	private Check shows(final Check check, final String shows) throws Exception {
-		AppHost.waitFor(() -> shows.equals(((TextView) check.findViewById(R.id.know_content)).getText().toString()));
-		return check;
+		return AppHost.shows(AppHost.tab(AppHost.main(new Intent(app, MainActivity.class)), 1), shows);
 	}
 
 	private JSONObject post(String key, int id) throws Exception {
@@ -67,18 +62,18 @@ public class CheckTest {
 		assertEquals("顶(1)", unknow.getText().toString());
 		assertEquals("1", ((TextView) check.findViewById(R.id.all_count)).getText().toString());
 		unknow.performClick();
-		AppHost.waitFor(() -> "待审核的第1条你不知道的事。".equals(((TextView) check.findViewById(R.id.know_content)).getText().toString()));
+		AppHost.shows(check, "待审核的第1条你不知道的事。");
 		assertEquals(2, post(me, ids[2]).getInt("unknowcount"));
 		check.findViewById(R.id.bt_dust).performClick();
 		AppHost.waitFor(() -> post(me, ids[1]).getInt("dust") == 1);
-		shows(check, "待审核的第0条你不知道的事。");
+		AppHost.shows(check, "待审核的第0条你不知道的事。");
 
 		// A new start skips the two judged posts.
 		check("待审核的第0条你不知道的事。").findViewById(R.id.next_bt).performClick();
 		AppHost.waitFor(() -> AppHost.call(backend, "/user/getfav.api?accesskey=" + me, null).getJSONArray("data").length() == 1);
 		// The last post was shown before the end message.
 		check.findViewById(R.id.bt_know).performClick();
-		shows(check, "暂时没有更多内容了，请等待更新~");
+		AppHost.shows(check, "暂时没有更多内容了，请等待更新~");
 	}
 
 	@Test

@@ -77,7 +77,7 @@ public class WeixinCreateTest {
 		MainActivity main = AppHost.main(new Intent(app, MainActivity.class));
 		Create create = AppHost.tab(main, 3);
 		final Check check = AppHost.tab(main, 1);
-		AppHost.waitFor(() -> "暂时没有更多内容了，请等待更新~".equals(((TextView) check.findViewById(R.id.know_content)).getText().toString()));
+		AppHost.shows(check, "暂时没有更多内容了，请等待更新~");
 		EditText box = create.findViewById(R.id.create_box);
 		box.setText("分享内容章鱼有三颗心脏和蓝色的血液。");
 		create.findViewById(R.id.next_bt).performClick();
@@ -85,7 +85,7 @@ public class WeixinCreateTest {
 		assertEquals("", box.getText().toString());
 		assertEquals("章鱼有三颗心脏和蓝色的血液。", AppHost.call(backend, "/list?accesskey=" + me, null)
 				.getJSONArray("data").getJSONObject(0).getString("content"));
-		AppHost.waitFor(() -> "章鱼有三颗心脏和蓝色的血液。".equals(((TextView) check.findViewById(R.id.know_content)).getText().toString()));
+		AppHost.shows(check, "章鱼有三颗心脏和蓝色的血液。");
 	}
 
 	@Test
