@@ -484,7 +484,10 @@ public class Check extends Activity{
 	@Override
 	protected void onRestart() {
 		Log.v("Check", "onRestart");
-		// Fetches the current page again whenever the screen is shown again.
+		// Fetches the current page again whenever the screen is shown again; its unjudged items
+		// replace the buffer from cursor 0.
+		thiscousor = 0;
+		datalist = new LinkedList<JSONObject>();
 		GetNewData();
 		super.onRestart();
 	}

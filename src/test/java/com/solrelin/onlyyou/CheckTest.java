@@ -18,8 +18,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
@@ -57,13 +60,20 @@ public class CheckTest {
 	@Test
 	public void votesSendTheCountAndMoveOn() throws Exception {
 		String me = AppHost.signIn(backend, "我");
-		final Check check = check("待审核的第2条你不知道的事。");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+		final Check check = AppHost.shows(AppHost.tab(main.get(), 1), "待审核的第2条你不知道的事。");
 		Button unknow = check.findViewById(R.id.bt_unknow);
 		assertEquals("顶(1)", unknow.getText().toString());
 		assertEquals("1", ((TextView) check.findViewById(R.id.all_count)).getText().toString());
 		unknow.performClick();
 		AppHost.shows(check, "待审核的第1条你不知道的事。");
 		assertEquals(2, post(me, ids[2]).getInt("unknowcount"));
+		// Back from the background, as a phone's host restarts the tab page, each post shows once.
+		main.pause().stop();
+		ReflectionHelpers.callInstanceMethod(check, "onRestart");
+		main.restart().resume();
+		AppHost.waitFor(() -> check.datalist.size() == 2);
+		AppHost.shows(check, "待审核的第1条你不知道的事。");
 		check.findViewById(R.id.bt_dust).performClick();
 		AppHost.waitFor(() -> post(me, ids[1]).getInt("dust") == 1);
 		AppHost.shows(check, "待审核的第0条你不知道的事。");
