@@ -111,7 +111,7 @@ public class Create extends Activity {
 								String message=json.optString("message");
 								if(error==0){
 									//发布成功
-									if(sendtext!=null&&subject!=null){
+									if(sendtext!=null){
 										setResult(RESULT_OK);
 										finish();
 									}else{
@@ -161,8 +161,8 @@ public class Create extends Activity {
 		});
 		// Prefill only for shares from outside this app: the "Knowornot_public" extra must not be
 		// "yes", and the subject must not be "分享内容", which Home uses for its own shares.
-		if(sendtext!=null&&subject!=null&&!"yes".equals(callerIntent.getStringExtra("Knowornot_public"))&&!subject.equals("分享内容")){
-			create_box.setText(subject.toString()+"\n"+sendtext.toString());
+		if(sendtext!=null&&!"yes".equals(callerIntent.getStringExtra("Knowornot_public"))&&!"分享内容".equals(subject)){
+			create_box.setText((subject!=null?subject+"\n":"")+sendtext.toString());
 		}
 	}
 	//返回首页

@@ -185,6 +185,7 @@ public class KnowOrNot {
 			int id=v.getId();
 			if(setnav!=id){
 				set_nav_bg(id);
+				goto_Class(id);
 			}
 			
 		}
@@ -477,7 +478,7 @@ public class KnowOrNot {
     	 Intent intent=new Intent(Intent.ACTION_SEND);
     	 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          MobclickAgent.onEvent(context, "shareText");
-			intent.setType("image/*");
+			intent.setType("text/plain");
 	    	intent.putExtra("Knowornot_public", "yes");
 	    	intent.putExtra(Intent.EXTRA_TITLE, TextString);
 	        intent.putExtra(Intent.EXTRA_SUBJECT, TextString);

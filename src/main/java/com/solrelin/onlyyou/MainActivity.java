@@ -71,8 +71,8 @@ public class MainActivity extends TabActivity{
         MessageManager.getInstance().initialize(this.getApplicationContext());
         Bundle bf=getIntent().getExtras();
         if(bf!=null && bf.size()>=1){
-        	from=bf.getString("from");
-        	fromtype=bf.getString("fromtype");
+        	from=bf.getString("from","");
+        	fromtype=bf.getString("fromtype","");
         	System.out.println("form:"+from+" fromtype:"+fromtype);	
         	if(!fromtype.equals("") && fromtype.equals("morenotice")){
         	   Intent intent=new Intent(MainActivity.this,MoreNoticeCenter.class);

@@ -85,6 +85,7 @@ public class MoreFeedback extends Activity {
 			kn.aq.progress(dialog).ajax(url,params,JSONObject.class,new AjaxCallback<JSONObject>() {
 				@Override
 				public void callback(String url, JSONObject json, AjaxStatus status) {
+					progressbar.setVisibility(View.GONE);
 					// A null result means the request or its JSON parsing failed, and the status
 					// message is shown instead. When there is a reply, the server's message is
 					// shown whatever its error code.

@@ -122,8 +122,10 @@ public class MoreSeting extends Activity implements QuMiNotifier{
 			int id = v.getId();
 			for (int i = 0; i < clickitem.length; i++) {
 				LinearLayout ly = (LinearLayout) findViewById(clickitem[i]);
-				if (clickitem[i] != R.id.more_check_version) {
+				if (clickitem[i] == id) {
 					addCount("seting_item_click", seting_item_click[i]);
+				}
+				if (clickitem[i] != R.id.more_check_version) {
 					ly.setBackgroundResource(R.drawable.more_item_bg);
 				} else {
 					ly.setBackgroundResource(android.R.color.transparent);
@@ -332,7 +334,7 @@ public class MoreSeting extends Activity implements QuMiNotifier{
 					conn.setConnectTimeout(60 * 1000);
 					conn.setReadTimeout(5 * 60 * 1000);
 					conn.setDoInput(true);
-					conn.setDoOutput(true);
+					conn.setDoOutput(false);
 					conn.setUseCaches(false);
 					conn.setRequestProperty("Accept", "text/html,application/vnd.android.package-archive;q=0.9,*/*;q=0.8");
 					conn.setRequestProperty("Connection", "keep-alive");
@@ -350,7 +352,6 @@ public class MoreSeting extends Activity implements QuMiNotifier{
 
 					InputStream input = conn.getInputStream();
 
-					OutputStream output = new FileOutputStream(file);
 					if (size <= 1) {
 						size = conn.getHeaderFieldInt("content-length", -1);
 					}
@@ -363,6 +364,7 @@ public class MoreSeting extends Activity implements QuMiNotifier{
 							size = 2704812;
 						}
 					}
+					OutputStream output = new FileOutputStream(file);
 
 					handler.sendEmptyMessage(1);
 					while ((len = input.read(buffer)) != -1) {
@@ -410,7 +412,7 @@ public class MoreSeting extends Activity implements QuMiNotifier{
 			kn.alert("下载成功~，开始升级 ");
 			install_apk(file);
 		} else {
-			Toast.makeText(this, "下载出错：" + error.getMessage().toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, "下载出错：" + error.getMessage(), Toast.LENGTH_LONG).show();
 			kn.gotoNetWorkSet();
 			finish();
 		}

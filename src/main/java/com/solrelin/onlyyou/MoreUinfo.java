@@ -26,6 +26,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,11 +101,8 @@ public class MoreUinfo extends Activity {
 					setPorgressInfo(true, 100, "上传完毕...");
 					break;
 				case 102:
-					String msgtips="头像已经更新成功了...";
-					setPorgressInfo(true, 100, msgtips);
-					kn.alert(msgtips);
-					// Parses the reply and, on success, stores the new face URL in memory and in
-					// preferences.
+					// Parses the reply and, on success, tells the user and stores the new face URL in
+					// memory and in preferences.
 					actionReturn(msg.obj.toString().trim());
 					Handler mh=new Handler();
 					
@@ -207,8 +205,8 @@ public class MoreUinfo extends Activity {
     private void init_userinfo(){
     	try {
     		    // The profile is the JSON saved under "uinfo". A missing key yields "", which
-    		    // throws JSONException. In that case the alert shows and the avatar click listener
-    		    // below is never set.
+    		    // throws JSONException. In that case the alert shows, the avatar click listener
+    		    // below is never set and saving starts from an empty profile.
     		    uinfo=new JSONObject(kn.pre.getString("uinfo", ""));
     			user_face_url	= uinfo.optString("face");
                 String sex		= uinfo.optString("sex");
@@ -245,6 +243,7 @@ public class MoreUinfo extends Activity {
 				
 		} catch (JSONException e) {
 			e.printStackTrace();
+			uinfo=new JSONObject();
 			kn.alert("解析资料发生错误~");
 		}
     }
@@ -290,7 +289,7 @@ public class MoreUinfo extends Activity {
 		    startActivityForResult(intent, 101);
 		}else{
 			Intent intent=new Intent(Intent.ACTION_PICK);
-			intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI,"image/*");
+			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"image/*");
 			intent.putExtra("output", outfile);
 			intent.putExtra("crop", "true");
 			intent.putExtra("aspectX", 1);
@@ -422,23 +421,25 @@ public class MoreUinfo extends Activity {
                 Message msg101=new Message();
                 msg101.what = 101;
                 handler.sendMessage(msg101);          
-                // Waits for the server reply. Each byte read becomes one char in buffer2.
+                // Waits for the server reply. Its bytes are gathered in buffer2 and read as UTF-8.
                 InputStream is = conn.getInputStream(); 
                 
-                StringBuffer buffer2 = new StringBuffer();  
+                ByteArrayOutputStream buffer2 = new ByteArrayOutputStream();  
                 while (true) {    
                     int b = is.read();    
                     if (b == -1) {    
                       break;    
                     }    
                   
-                    buffer2.append((char) b);    
+                    buffer2.write(b);    
                 } 
                 ds.close(); 
+                is.close();
+                conn.disconnect();
                 
                 Message msg102=new Message();
                 msg102.what = 102;
-                msg102.obj=buffer2.toString().trim();
+                msg102.obj=buffer2.toString("UTF-8").trim();
                 handler.sendMessage(msg102);
                
         } catch (Exception e) {
@@ -461,6 +462,9 @@ public class MoreUinfo extends Activity {
 			
 			// error 0 means success, and the new address is read from data.uinfo.face.
 			if(error==0){
+				String msgtips="头像已经更新成功了...";
+				setPorgressInfo(true, 100, msgtips);
+				kn.alert(msgtips);
 				JSONObject data=res_json.optJSONObject("data");
 				JSONObject nuinfo=data.optJSONObject("uinfo");
 				String face		=nuinfo.optString("face");

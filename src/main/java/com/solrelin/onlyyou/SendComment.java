@@ -32,6 +32,7 @@ public class SendComment extends Activity {
 	private Bundle post;
 	private String showtype = null;
 	private JSONObject info = null;
+	private boolean issending = false;//评论是否正在发送
 	
 	private HashMap<String, Object> params = new HashMap<String, Object>();
 	
@@ -55,12 +56,12 @@ public class SendComment extends Activity {
 		}else{
 			showtype = post.getString("showtype");//加载的类型
 			try {
-				info = new JSONObject(post.getString("info"));
+				info = new JSONObject(post.getString("info", ""));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}//主体内容
 			// A JSONException leaves info null, so bad JSON is caught here along with a missing
-			// "info".
+			// "info", which is read as "".
 			if(info == null || showtype == null){
 				kn.alert("参数错误~");
 				onBackPressed();
@@ -116,6 +117,10 @@ public class SendComment extends Activity {
 	private class MyClick implements OnClickListener{
 		@Override
 		public void onClick(View v) {
+			// A tap while the comment is being sent does nothing, so it is posted once.
+			if(issending){
+				return;
+			}
 			try {
 				// "uinfo" is the profile cached in preferences. If it is missing, the "{}" default
 				// yields an empty nickname, so the user is sent to set one first. If it is
@@ -155,9 +160,11 @@ public class SendComment extends Activity {
 			kn.addCount("SendComment", "send");
 			kn.addCount("SendComment", String.valueOf(params.get("id")));
 			Log.v("params", params.toString());
+			issending = true;
 			aq.ajax(url,params, JSONObject.class, new AjaxCallback<JSONObject>(){
 				@Override
 				public void callback(String url, JSONObject json, AjaxStatus status) {
+					issending = false;
 					if(json != null){
 						int error = json.optInt("error");
 						String message = json.optString("message");

@@ -71,8 +71,12 @@ public class BackgroundJobsTest {
 		String other = AppHost.device(backend, "other", "别人");
 		AppHost.call(backend, "/user/check.api?accesskey=" + other, "id=" + post + "&settype=unknowcount");
 
-		Robolectric.buildService(CheckNotice.class).create().startCommand(0, 1);
+		// Started again while it polls, the service keeps one polling loop.
+		Robolectric.buildService(CheckNotice.class).create().startCommand(0, 1).startCommand(0, 2);
 		AppHost.waitFor(() -> posted() != null);
+		Thread.sleep(300);
+		AppHost.waitFor(() -> true);
+		assertEquals(1, calls("/user/notice.api"));
 		assertEquals("通知信息", posted().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		Intent open = shadowOf(posted().contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
@@ -97,8 +101,11 @@ public class BackgroundJobsTest {
 		backend = AppHost.start(settings);
 		AppHost.signIn(backend, "我");
 		app.getSharedPreferences("Push", 0).edit().putLong("upgradetime", System.currentTimeMillis() / 1000 - 2 * 86400).commit();
-		Robolectric.buildService(CheckNotice.class).create().startCommand(0, 1);
+		// A push notice posted before it opens the notice center; the upgrade notice opens the More page.
+		app.sendBroadcast(new Intent("com.igexin.sdk.action.YOUR_APPID").putExtra("action", 10001).putExtra("payload", "check".getBytes("UTF-8")));
 		AppHost.waitFor(() -> posted() != null);
+		Robolectric.buildService(CheckNotice.class).create().startCommand(0, 1);
+		AppHost.waitFor(() -> posted().tickerText.toString().equals("发现新版本"));
 		assertEquals("发现新版本", posted().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("notification", shadowOf(posted().contentIntent).getSavedIntent().getStringExtra("from"));
 	}

@@ -75,5 +75,11 @@ public class MainActivityTest {
 		assertEquals(4, ((ViewPager) main.findViewById(R.id.vPager)).getCurrentItem());
 		assertEquals(R.drawable.nav_more_bg2, chosen(main, R.id.bt_more));
 		AppHost.waitFor(() -> backend.log.toString().contains("/checkversion?"));
+
+		// Either key alone is enough.
+		main = AppHost.main(new Intent(app, MainActivity.class).putExtra("fromtype", "morenotice"));
+		assertEquals(MoreNoticeCenter.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main = AppHost.main(new Intent(app, MainActivity.class).putExtra("from", "notification"));
+		assertEquals(4, ((ViewPager) main.findViewById(R.id.vPager)).getCurrentItem());
 	}
 }

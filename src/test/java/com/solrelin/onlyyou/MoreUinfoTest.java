@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
@@ -72,6 +74,13 @@ public class MoreUinfoTest {
 		JSONObject server = AppHost.call(backend, "/user/userinfo.api?accesskey=" + key + "&uid=" + uinfo().getInt("_id"), null);
 		assertEquals("新名字", server.getJSONObject("data").getString("nickname"));
 		assertEquals("北京", server.getJSONObject("data").getString("city"));
+
+		// Without a stored profile, the screen still saves one.
+		pre.edit().remove("uinfo").commit();
+		MoreUinfo empty = Robolectric.buildActivity(MoreUinfo.class).setup().get();
+		((EditText) empty.findViewById(R.id.nickname)).setText("重新来过");
+		empty.findViewById(R.id.next_bt).performClick();
+		AppHost.waitFor(() -> "重新来过".equals(new JSONObject(pre.getString("uinfo", "{}")).optString("nickname")));
 	}
 
 	@Test
@@ -80,6 +89,7 @@ public class MoreUinfoTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		// The gallery app writes the cropped image where the intent asks and answers RESULT_OK.
 		File image = new File(((Uri) pick.getParcelableExtra("output")).getPath());
 		byte[] bytes = Files.readAllBytes(new File("src/main/res/drawable/ic_launcher.png").toPath());
@@ -90,5 +100,12 @@ public class MoreUinfoTest {
 		new DataInputStream(new URL(uinfo().getString("face")).openStream()).readFully(served);
 		assertArrayEquals(bytes, served);
 		assertTrue(backend.log.toString().contains("/user/upface.api?"));
+
+		// An upload the server turns down shows its message and no success.
+		int toasts = ShadowToast.shownToastCount();
+		Files.write(image.toPath(), new byte[0]);
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent());
+		AppHost.waitFor(() -> "没有收到头像".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 }

@@ -121,5 +121,13 @@ public class WeixinCreateTest {
 		create.findViewById(R.id.next_bt).performClick();
 		AppHost.waitFor(() -> create.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+
+		// A share with text and no subject.
+		final Create text = Robolectric.buildActivity(Create.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, "蜗牛可以睡上整整三年。")).setup().get();
+		assertEquals("蜗牛可以睡上整整三年。", ((EditText) text.findViewById(R.id.create_box)).getText().toString());
+		text.findViewById(R.id.next_bt).performClick();
+		AppHost.waitFor(() -> text.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(text).getResultCode());
 	}
 }

@@ -44,6 +44,7 @@ public class CheckNotice extends Service {
 	private long upgradetime = 0;/*上次检查版本*/
 	private String tag = "Service";/*Logcat Tag*/
 	private boolean isrun = false;/*服务是否应该执行*/
+	private boolean isloop = false;/*轮询是否已在进行*/
 	private long delayMillis = 60*1000;/*服务循环间隔（毫秒）*/
 	private SharedPreferences psh;/*系统配置类对象*/
 	
@@ -125,7 +126,7 @@ public class CheckNotice extends Service {
 			}
 		}
 		ingoto.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		PendingIntent contentIntent = PendingIntent.getActivity(CheckNotice.this,0, ingoto, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(CheckNotice.this,0, ingoto, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(CheckNotice.this, title,message, contentIntent);
 		
 		if(sysnotice_audio==1){
@@ -173,7 +174,11 @@ public class CheckNotice extends Service {
 		super.onStart(intent, startId);
 		
 		// The Handler belongs to the thread calling onStart, so run_service runs later on that
-		// same thread, not in parallel.
+		// same thread, not in parallel. A start while the loop runs only refreshes isrun.
+		if(isloop){
+			return;
+		}
+		isloop = true;
 		new Handler().post(new Runnable() {/*模拟多线程*/
 			public void run() {
 				run_service();
@@ -196,7 +201,7 @@ public class CheckNotice extends Service {
 				  		int error = json.optInt("error");
 				  		if(error==0){
 				  			JSONArray data = json.optJSONArray("data");
-				  			if(data.length()>0){
+				  			if(data!=null && data.length()>0){
 					  			// Only the first entry decides the notice text; one notice covers
 					  			// the whole page.
 					  			JSONObject obj = (JSONObject) data.opt(0);
@@ -265,6 +270,8 @@ public class CheckNotice extends Service {
 					}
 				});
 	    	}
+		}else{
+			isloop = false;
 		}
 	}
 	

@@ -166,7 +166,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 
 			ingoto.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			
-			PendingIntent contentIntent = PendingIntent.getActivity(context,0, ingoto, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(context,0, ingoto, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(context, title,message, contentIntent);
 			
 			if(sysnotice_audio==1){
