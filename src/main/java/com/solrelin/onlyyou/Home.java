@@ -364,6 +364,10 @@ public class Home extends ListActivity implements  AdapterView.OnItemClickListen
 						}
 					}else{
 						kn.show_message(R.string.msgtitle,json.optString("message"));
+						// A failed page is asked for again by the next scroll.
+						if(sendpage>1){
+							ppage--;
+						}
 						// Error -10 clears the stored login and returns to StartMain.
 						if(error==-10){
 							//用户退出操作
@@ -378,12 +382,17 @@ public class Home extends ListActivity implements  AdapterView.OnItemClickListen
 					loadone=false;
 				}else{
 					String errorStr=status.getMessage().toString();
+					if(sendpage>1){
+						ppage--;
+					}
 					// Only the "network error" status falls back to the cache. Other failures are
 					// just shown.
 					if(errorStr.equals("network error")){
 						kn.alert("网络不通，请连接网络再重试~");
-						//找不到网络，自动加载缓存
-						readLocationData();
+						//找不到网络，自动加载缓存（列表为空时）
+						if(artlist.isEmpty()){
+							readLocationData();
+						}
 					}else{
 						kn.alert("发生错误：\n"+errorStr);
 					}
@@ -436,8 +445,7 @@ public class Home extends ListActivity implements  AdapterView.OnItemClickListen
 				subtitle.setAnimation(hideAction);
 				subtitle.setVisibility(View.GONE);
 				pulist.setPadding(view.getPaddingLeft(),0, view.getPaddingRight(),view.getPaddingBottom());
-			}
-			if((visibleLastIndex==2||visibleLastIndex==3)&&subtitle.getVisibility()==View.GONE){
+			}else if((visibleLastIndex==2||visibleLastIndex==3)&&subtitle.getVisibility()==View.GONE){
 				TranslateAnimation showAction=new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,  
 		                Animation.RELATIVE_TO_SELF, 0.0f , Animation.RELATIVE_TO_SELF,-1.0f,
 		                Animation.RELATIVE_TO_SELF,0.0f);

@@ -48,6 +48,8 @@ public class MoreNoticeCenter extends Activity {
 	private View footerview;
 	private static final int pagesize=20;
 	public int visibleLastIndex;
+	private boolean isloading=false;//是否正在加载
+	private boolean islastpage=false;//是否已到最后一页
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -79,8 +81,11 @@ public class MoreNoticeCenter extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> aView, View v,
 					int location, long itemid) {
+				// The load-more footer sits after the last notice and opens nothing.
+				if(location<datalist.size()){
 				JSONObject tmpinfo=datalist.get(location);
 		        onListClick(tmpinfo);
+				}
 			}
         });
         nextbt.setVisibility(View.GONE);
@@ -112,8 +117,8 @@ public class MoreNoticeCenter extends Activity {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// Whenever the scroll state changes while the last row is at or past the last adapter
-			// item, the next page is requested.
-			if (visibleLastIndex >= adapter.getCount() - 1) {
+			// item, the next page is requested, unless one is loading or the last page was reached.
+			if (!isloading && !islastpage && visibleLastIndex >= adapter.getCount() - 1) {
 					page++;
 					getUserNotice(false);
 			}
@@ -161,25 +166,27 @@ public class MoreNoticeCenter extends Activity {
 	}
 
 	/**
-	 * With page 1 and reload set, the stored accesstime is sent (or the current time if none is
-	 * stored) and the results are prepended. Otherwise the page is appended; for example, page 3
+	 * With reload set, page 1 is asked for with the stored accesstime (or the current time if none
+	 * is stored) and the results are prepended. Otherwise the page is appended; for example, page 3
 	 * with pagesize 20 asks for items 41 to 60.
 	 */
 	private void getUserNotice(final boolean reload){
 		String url=kn.get_auth_url("/user/notice.api", true);
-		if(page==1 && reload){
+		if(reload){
 		   if(accesstime==0){
 			  accesstime=(int) kn.time();
 		   }
 		   url+="&accesstime="+accesstime;  
 		}
-		url+="&page="+page;
+		url+="&page="+(reload?1:page);
 		url+="&pagesize="+pagesize;
 		probox.setVisibility(View.VISIBLE);
+		isloading=true;
 		kn.aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				probox.setVisibility(View.GONE);
+				isloading=false;
 				if(json!=null){
 					int error=json.optInt("error");
 					String message=json.optString("message");
@@ -195,7 +202,7 @@ public class MoreNoticeCenter extends Activity {
 						   JSONObject tmpdata=data.optJSONObject(i);
 						   // On a reload each item is pushed to the front one at a time, so a
 						   // batch [a, b, c] ends up as c, b, a ahead of the older items.
-						   if(page==1 && reload){
+						   if(reload){
 						    datalist.addFirst(tmpdata);
 						   }else{
 							datalist.add(tmpdata);
@@ -203,6 +210,9 @@ public class MoreNoticeCenter extends Activity {
 					      }
 					      adapter.notifyDataSetChanged();
 					   }else{
+						   if(!reload){
+							   islastpage=true;
+						   }
 						   if(datalist.size()>0){
 							   kn.alert("暂时没有更多的通知了~");
 						   }else{
@@ -217,9 +227,16 @@ public class MoreNoticeCenter extends Activity {
 					   }
 					}else{
 						kn.show_message(R.string.msgtitle, message);
+						// A failed page is asked for again by the next scroll.
+						if(!reload){
+							page--;
+						}
 					}
 				}else{
 					kn.alert("发生错误了~\n"+status.getMessage().toString());
+					if(!reload){
+						page--;
+					}
 				}
 			}
 			

@@ -126,6 +126,7 @@ public class MyFavorite  extends Activity implements AdapterView.OnItemClickList
 					 
 					if(json==null){
 						kt.alert(getString(R.string.request_error)); 
+						page--;//失败的页下次重新加载
 					}else{
 						int error=json.optInt("error");
 						if(error==0){
@@ -150,6 +151,7 @@ public class MyFavorite  extends Activity implements AdapterView.OnItemClickList
 							adapter.notifyDataSetChanged();
 						}else{
 							kt.alert(json.optString("message")); 
+							page--;//失败的页下次重新加载
 						}
 					}
 				}

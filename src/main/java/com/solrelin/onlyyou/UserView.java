@@ -253,9 +253,11 @@ public class UserView extends Activity {
 						}
 					}else{
 						kn.alert("发生错误：\n"+message);
+						page--;//失败的页下次重新加载
 					}
 				}else{
 					kn.alert("网络不通或暂时无法访问服务器~"+status.getMessage().toString());
+					page--;//失败的页下次重新加载
 				}
 		    }
 		});

@@ -226,10 +226,12 @@ public class ViewInfo extends Activity {
 						}
 					} else {
 						kn.alert("发生错误：\n" + status.getMessage().toString());
+						page--; // 失败的页下次重新加载
 					}
 					isloading = false;
 				}
 			};
+			isloading = true;
 			kn.aq.progress(lbar).ajax(url, JSONObject.class, cb);
 		}
 	}
@@ -285,10 +287,10 @@ public class ViewInfo extends Activity {
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// This fires on every scroll-state change while the last row is visible. With first
-			// visible 5 and 10 visible, the index is 14, so an adapter count of 15 requests the
-			// next page.
-			if (visibleLastIndex >= adapter_comment.getCount() - 1) {
+			// This fires on every scroll-state change while the last row is visible and no page is
+			// loading or left to load. With first visible 5 and 10 visible, the index is 14, so an
+			// adapter count of 15 requests the next page.
+			if (!isloading && !islastpage && visibleLastIndex >= adapter_comment.getCount() - 1) {
 				page = page + 1;
 				get_comment();
 			}

@@ -38,6 +38,13 @@ public class AppHost {
 		return backend;
 	}
 
+	/** A new, empty backend where a stopped one was, as when the server comes back. */
+	public static Backend again(Backend stopped) throws Exception {
+		Properties settings = new Properties();
+		settings.setProperty("backend.port", String.valueOf(new URL(stopped.base()).getPort()));
+		return start(settings);
+	}
+
 	/** What a phone does at install for this target: grants the manifest's permissions. */
 	public static void install() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

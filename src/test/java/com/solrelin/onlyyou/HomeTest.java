@@ -1,6 +1,7 @@
 package com.solrelin.onlyyou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,12 +128,26 @@ public class HomeTest {
 	public void noNetworkShowsTheCachedList() throws Exception {
 		AppHost.signIn(backend, "我");
 		JSONArray cached = new JSONArray().put(new JSONObject().put("_id", 1).put("content", "缓存里的一条")
-				.put("uinfo", new JSONObject().put("nickname", "小明")));
+				.put("uinfo", new JSONObject().put("nickname", "小明"))).put(new JSONObject().put("_id", 2).put("content", "没有作者的一条"));
 		app.getSharedPreferences("HomeData", 0).edit().putString("ldata", cached.toString()).commit();
 		backend.stop();
-		Home home = home(1);
+		final Home home = home(2);
 		assertEquals("缓存里的一条", home.adapter.getItem(0).getString("content"));
 		assertEquals("网络不通，请连接网络再重试~", ShadowToast.getTextOfLatestToast());
+		assertNotNull(home.adapter.getView(1, null, home.getListView()));
+
+		// Failing again, a refresh keeps the list as it is, and a failed next page is asked for again.
+		final int toasts = ShadowToast.shownToastCount();
+		home.findViewById(R.id.home_subtitle).performClick();
+		AppHost.waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+		AppHost.scrollToEnd(home.getListView(), 3);
+		AppHost.waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+		assertEquals(2, home.adapter.getCount());
+		backend = AppHost.again(backend);
+		AppHost.signIn(backend, "我");
+		AppHost.scrollToEnd(home.getListView(), 3);
+		AppHost.waitFor(() -> home.islastpage);
+		assertEquals("2", pages());
 	}
 
 	private void menu(Home home, int which) throws Exception {
@@ -174,7 +189,9 @@ public class HomeTest {
 		menu(home, 1);
 		assertEquals(UserView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		menu(home, 3);
-		assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("text/plain", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 		menu(home, 6);
 		Intent comment = shadowOf(app).getNextStartedActivity();
 		assertEquals(SendComment.class.getName(), comment.getComponent().getClassName());

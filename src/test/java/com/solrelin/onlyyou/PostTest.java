@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.Properties;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -80,8 +81,11 @@ public class PostTest {
 		Intent send = shadowOf(info).getNextStartedActivityForResult().intent;
 		assertEquals(SendComment.class.getName(), send.getComponent().getClassName());
 		AppHost.call(backend, "/user/addcomment.api?accesskey=" + me, "id=" + post.getInt("_id") + "&content=" + "我也是");
+		int calls = backend.log.size();
 		shadowOf(info).receiveResult(send, Activity.RESULT_OK, null);
+		AppHost.scrollToEnd(list, 1); // while the comments reload
 		AppHost.waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals(1, backend.log.size() - calls);
 	}
 
 	private SendComment send(JSONObject info, String text) {
@@ -99,14 +103,19 @@ public class PostTest {
 	@Test
 	public void sendCommentStoresItAndReturnsOk() throws Exception {
 		final SendComment send = send(post, "长见识了");
+		send.findViewById(R.id.sendcomment_bt).performClick(); // a second tap while it is sent
 		AppHost.waitFor(() -> send.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
-		assertEquals("长见识了", AppHost.call(backend, "/list/comment.api?accesskey=" + me + "&id=" + post.getInt("_id"), null)
-				.getJSONArray("data").getJSONObject(1).getString("content"));
+		JSONArray comments = AppHost.call(backend, "/list/comment.api?accesskey=" + me + "&id=" + post.getInt("_id"), null).getJSONArray("data");
+		assertEquals(2, comments.length());
+		assertEquals("长见识了", comments.getJSONObject(1).getString("content"));
 	}
 
 	@Test
 	public void sendCommentRulesAndErrors() throws Exception {
+		SendComment none = Robolectric.buildActivity(SendComment.class, new Intent().putExtra("showtype", "info")).setup().get();
+		assertEquals("参数错误~", ShadowToast.getTextOfLatestToast());
+		assertTrue(none.isFinishing());
 		assertEquals("你输入有效的评论内容~", tips(send(post, "好")));
 		final SendComment gone = send(new JSONObject(post.toString()).put("_id", 999), "这条已经没有了");
 		AppHost.waitFor(() -> "发生错误：信息不存在".equals(tips(gone)));

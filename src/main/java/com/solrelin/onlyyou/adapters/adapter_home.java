@@ -100,8 +100,8 @@ public class adapter_home extends BaseAdapter
 		JSONObject data = datalist.get(position);
 
 		AQuery aq;
-		final JSONObject info = data.optJSONObject("uinfo");
-		// Items without a "uinfo" object return the passed-in view unchanged.
+		// Items without a "uinfo" object are shown with empty user fields.
+		final JSONObject info = data.optJSONObject("uinfo") != null ? data.optJSONObject("uinfo") : new JSONObject();
 		if (info != null)
 		{
 			if (v == null)

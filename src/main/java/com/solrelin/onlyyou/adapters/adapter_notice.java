@@ -116,6 +116,9 @@ public class adapter_notice extends BaseAdapter
 		// 各种数据类
 		JSONObject datainfo = data.optJSONObject("data");
 		JSONObject sdata = data.optJSONObject("srcdata");
+		// A recycled row may come from an "other" notice: its quote line and content height are reset.
+		aq.id(holder.qtext).visible();
+		aq.id(holder.content).height(ViewGroup.LayoutParams.WRAP_CONTENT);
 		// control text
 		if (datatype.equals("comment"))
 		{
