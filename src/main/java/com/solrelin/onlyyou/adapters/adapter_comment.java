@@ -183,7 +183,7 @@ public class adapter_comment extends BaseAdapter
 				String ctext = nickname + data.optString("content");
 				TextView cc = aq2.id(R.id.comment_content).getTextView();
 				SpannableStringBuilder style = new SpannableStringBuilder(ctext);
-				style.setSpan(new ForegroundColorSpan(Color.argb(255, 153, 153, 153)), 0, nickname.length() - 1,
+				style.setSpan(new ForegroundColorSpan(Color.argb(255, 153, 153, 153)), 0, nickname.length(),
 						Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 				style.setSpan(new ForegroundColorSpan(Color.argb(255, 102, 102, 102)), nickname.length(),
 						ctext.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
