@@ -19,7 +19,6 @@ import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.umeng.analytics.MobclickAgent;
@@ -235,7 +234,7 @@ public class Check extends Activity{
 		url += "&order=_id";
 		url += "&asc=-1";
 
-		((AQuery) kn.aq.progress(progressBar1)).ajax(url, JSONObject.class,
+		kn.aq.progress(progressBar1).ajax(url, JSONObject.class,
 				new AjaxCallback<JSONObject>() {
 					@Override
 					public void callback(String url, JSONObject json,
@@ -440,7 +439,7 @@ public class Check extends Activity{
 		params.put("id", showdata.optInt("_id"));
 		params.put("settype", sendType);	
 
-		((AQuery) kn.aq.progress(progressBar1)).ajax(url,  params,JSONObject.class,
+		kn.aq.progress(progressBar1).ajax(url,  params,JSONObject.class,
 				new AjaxCallback<JSONObject>() {
 					@Override
 					public void callback(String url, JSONObject json,

@@ -102,7 +102,7 @@ public class Create extends Activity {
 					params.put("content", content);
 					MobclickAgent.onError(Create.this,"create_pub");
 					String url=kn.get_auth_url("/create",true);
-					((AQuery) aq.progress(dialog)).ajax(url,params,JSONObject.class,new AjaxCallback<JSONObject>() {
+					aq.progress(dialog).ajax(url,params,JSONObject.class,new AjaxCallback<JSONObject>() {
 						@Override
 						public void callback(String url, JSONObject json,
 								AjaxStatus status) {

@@ -18,7 +18,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
@@ -302,7 +301,7 @@ public class Home extends ListActivity implements  AdapterView.OnItemClickListen
 		}
 		url+="&order=unknowcount";
 		url+="&asc=-1";
-        ((AQuery) kn.aq.progress(dialog)).ajax(url,JSONObject.class,60,new AjaxCallback<JSONObject>() {
+        kn.aq.progress(dialog).ajax(url,JSONObject.class,60,new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				if(json!=null){

@@ -524,7 +524,7 @@ public class KnowOrNot {
 			HashMap<String, Object> params = new HashMap<String ,Object>(); 
 			params.put("id", id);
 			params.put("settype", sendType);
-			addCount(("Check"),(sendType));
+			addCount("Check",sendType);
 			aq.ajax(url,params,JSONObject.class,callback);
      }
      
@@ -543,18 +543,18 @@ public class KnowOrNot {
      * 统计
      */
     public void addCount(String evtid,String thisid){
-    	MobclickAgent.onEvent((Activity)th, evtid, thisid);
+    	MobclickAgent.onEvent(th, evtid, thisid);
     }
     
     public void addfav(final int thisid){
     	String url= get_auth_url("/user/addfav.api", true);
     	url+="&aid="+thisid;
-    	addCount(("addfav"),(thisid+""));
-    	((AQuery)aq.id(R.id.next_bt)).clickable(false);
+    	addCount("addfav",thisid+"");
+    	aq.id(R.id.next_bt).clickable(false);
     	aq.ajax(url,JSONObject.class,new AjaxCallback<JSONObject>(){
     	@Override
 		public void callback(String url, JSONObject json, AjaxStatus status) {
-    		((AQuery)aq.id(R.id.next_bt)).clickable(true);
+    		aq.id(R.id.next_bt).clickable(true);
     		if(json==null){
     			alert(th.getString(R.string.request_error));
     		}else{
@@ -588,20 +588,20 @@ public class KnowOrNot {
     	if(killcount>=maxkill){
     		show_message(R.string.msgtitle, R.string.kill_over);
     	}else{
-    		addCount(("kill"),(thisid+""));
+    		addCount("kill",thisid+"");
 			AlertDialog.Builder bl = new AlertDialog.Builder(th);		
 			bl.setTitle(R.string.msgtitle);
 			bl.setMessage(th.getString(R.string.kill_confirm));
 			bl.setNeutralButton(th.getString(R.string.done), new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				((AQuery)aq.id(R.id.re_bt)).clickable(false);
+				aq.id(R.id.re_bt).clickable(false);
 				String url= get_auth_url("/user/kill.api", true);
 				url+="&aid="+thisid;
 				aq.ajax(url,JSONObject.class,new AjaxCallback<JSONObject>(){		    	
 			    	@Override
 					public void callback(String url, JSONObject json, AjaxStatus status) {
-			    		((AQuery)aq.id(R.id.re_bt)).clickable(true);
+			    		aq.id(R.id.re_bt).clickable(true);
 			    		if(json==null){
 			    			alert(th.getString(R.string.request_error));
 			    		}else{

@@ -71,7 +71,7 @@ public class MoreNoticeCenter extends Activity {
         }
         notice_list.setSelected(false);
         // The footer is added before setAdapter, which older ListView versions require.
-        footerview = (View.inflate(this, R.layout.load_more, null));
+        footerview = View.inflate(this, R.layout.load_more, null);
         notice_list.addFooterView(footerview);
         adapter=new adapter_notice(this,datalist);
         notice_list.setAdapter(adapter);

@@ -16,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.newqm.sdkoffer.QuMiNotifier;
@@ -213,7 +212,7 @@ public class MoreSeting extends Activity implements QuMiNotifier{
 		url += "&versionCode=" + pinfo[0];
 		url += "&versionName=" + pinfo[1];
 
-		((AQuery) kn.aq.progress(processbar)).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
+		kn.aq.progress(processbar).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				if (json != null) {
 					int error = json.optInt("error");

@@ -188,7 +188,7 @@ public class adapter_home extends BaseAdapter
 		int size = cacheViews.size();
 		// Example: 80 cached with maxmem 75 gives 5, which empties the whole map rather than
 		// removing 5 entries.
-		int mustdelcount = (int) (size - maxmem);
+		int mustdelcount = size - maxmem;
 		if (mustdelcount > 0)
 		{
 			cacheViews.clear();

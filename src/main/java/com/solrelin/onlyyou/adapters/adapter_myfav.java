@@ -181,7 +181,7 @@ public class adapter_myfav extends BaseAdapter
 	{
 		int size = cacheViews.size();
 		// Example: 76 cached against 75 gives 1, and the whole map is cleared.
-		int mustdelcount = (int) (size - maxmem);
+		int mustdelcount = size - maxmem;
 		if (mustdelcount > 0)
 		{
 			cacheViews.clear();
