@@ -3,6 +3,7 @@ package com.solrelin.onlyyou;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -51,7 +52,7 @@ public class AllSetting extends Activity {
 		navtitle = (TextView) findViewById(R.id.nav_title);
 		rebt = (Button) findViewById(R.id.re_bt);
 		
-		navtitle.setBackgroundColor(0);
+		navtitle.setBackgroundColor(Color.TRANSPARENT);
 		navtitle.setText(getString(R.string.moresetting));
 		nextbt.setText(R.string.done);
 		

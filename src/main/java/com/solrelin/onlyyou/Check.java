@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -73,7 +74,7 @@ public class Check extends Activity{
 		navtitle = (TextView) findViewById(R.id.nav_title);
 		rebt = (Button) findViewById(R.id.re_bt);
 
-		navtitle.setBackgroundColor(0);
+		navtitle.setBackgroundColor(Color.TRANSPARENT);
 		navtitle.setText(getString(R.string.chenfuyounijueding));
 		rebt.setText(getString(R.string.kill));
 		nextbt.setText(getString(R.string.favorite));

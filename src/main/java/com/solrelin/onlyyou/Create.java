@@ -44,7 +44,7 @@ public class Create extends Activity {
 		super.onCreate(savedInstanceState);
 		MobclickAgent.onError(this);
 		setContentView(R.layout.tab_create);
-		tmppre=getSharedPreferences("CreateData", 0);
+		tmppre=getSharedPreferences("CreateData", Context.MODE_PRIVATE);
 		kn=new KnowOrNot(this);
 		kn.init_top_nav(R.id.bt_pub);
 		create_box=(EditText) findViewById(R.id.create_box);
@@ -57,8 +57,8 @@ public class Create extends Activity {
 		final Intent callerIntent=getIntent();
 		// These are the standard share extras. Both are null unless the activity was started by a
 		// share intent.
-		subject=callerIntent.getStringExtra("android.intent.extra.SUBJECT");
-		sendtext=callerIntent.getStringExtra("android.intent.extra.TEXT");
+		subject=callerIntent.getStringExtra(Intent.EXTRA_SUBJECT);
+		sendtext=callerIntent.getStringExtra(Intent.EXTRA_TEXT);
 		aq.id(R.id.next_bt).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

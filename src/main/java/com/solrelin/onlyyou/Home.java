@@ -74,7 +74,7 @@ public class Home extends ListActivity implements  AdapterView.OnItemClickListen
 		UmengUpdateAgent.update(this);
 		setContentView(R.layout.tab_home);
 		kn=new KnowOrNot(this);
-		phome=getSharedPreferences("HomeData", 0);
+		phome=getSharedPreferences("HomeData", Context.MODE_PRIVATE);
 		subtitle=(TextView) findViewById(R.id.home_subtitle);
 		//下拉刷新列表
         pulist=(PullToRefreshListView) getListView();
@@ -222,7 +222,7 @@ public class Home extends ListActivity implements  AdapterView.OnItemClickListen
 	private boolean isActionID(int id){
 		boolean flag=false;
 		try {
-			SharedPreferences pfc=getSharedPreferences("KnowOrNotCheck", 0);
+			SharedPreferences pfc=getSharedPreferences("KnowOrNotCheck", Context.MODE_PRIVATE);
 			JSONObject oldlist=new JSONObject(pfc.getString("checkallid", "{}"));
 			// optBoolean gives false for an id never stored.
 			if(oldlist.optBoolean("id_"+id)){

@@ -97,15 +97,15 @@ public class MainActivity extends TabActivity{
         // Each page is a child activity run by the local activity manager, and the pager shows its
         // decor view. Each page needs its own id string. The order of the adds fixes the page
         // positions.
-        View view1 = getLocalActivityManager().startActivity("2131427348", new Intent(this, Home.class)).getDecorView();
+        View view1 = getLocalActivityManager().startActivity(R.id.bt_hot+"", new Intent(this, Home.class)).getDecorView();
         listViews.add(view1);
-        View view2 = getLocalActivityManager().startActivity("2131427349", new Intent(this, Check.class)).getDecorView();
+        View view2 = getLocalActivityManager().startActivity(R.id.bt_check+"", new Intent(this, Check.class)).getDecorView();
         listViews.add(view2);
-        View view5 = getLocalActivityManager().startActivity("2131427350", new Intent(this, Weixin.class)).getDecorView();
+        View view5 = getLocalActivityManager().startActivity(R.id.bt_weixin+"", new Intent(this, Weixin.class)).getDecorView();
         listViews.add(view5);
-        View view3 = getLocalActivityManager().startActivity("2131427351", new Intent(this, Create.class)).getDecorView();
+        View view3 = getLocalActivityManager().startActivity(R.id.bt_pub+"", new Intent(this, Create.class)).getDecorView();
         listViews.add(view3);
-        View view4= getLocalActivityManager().startActivity("2131427352",new Intent(this, MoreSeting.class).putExtra("from", from)).getDecorView();
+        View view4= getLocalActivityManager().startActivity(R.id.bt_more+"",new Intent(this, MoreSeting.class).putExtra("from", from)).getDecorView();
         listViews.add(view4);
         mPager.setAdapter(new MyPagerAdapter(listViews));
         mPager.setCurrentItem(0);
@@ -252,7 +252,7 @@ public class MainActivity extends TabActivity{
 		// Only page 1 is handled. The Check activity is asked from the local activity manager by
 		// its page id: a decor view's context is no longer the activity on newer Android.
 		if(toindex==1){
-		  ((Check)getLocalActivityManager().getActivity("2131427349")).NotifyUpdate(map);
+		  ((Check)getLocalActivityManager().getActivity(R.id.bt_check+"")).NotifyUpdate(map);
 		}
 	}
 	

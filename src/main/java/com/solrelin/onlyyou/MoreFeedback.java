@@ -2,6 +2,7 @@ package com.solrelin.onlyyou;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -35,8 +36,7 @@ public class MoreFeedback extends Activity {
 		nextbt=(Button)findViewById(R.id.next_bt);
 		navtitle=(TextView)findViewById(R.id.nav_title);
 		rebt=(Button)findViewById(R.id.re_bt);
-		// A color of 0 makes the title background transparent.
-		navtitle.setBackgroundColor(0);
+		navtitle.setBackgroundColor(Color.TRANSPARENT);
 		navtitle.setText(this.getString(R.string.feedback));
 		nextbt.setText(R.string.submit);
 		nextbt.setOnClickListener(new SumitSave());

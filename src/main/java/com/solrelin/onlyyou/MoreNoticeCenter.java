@@ -1,8 +1,10 @@
 package com.solrelin.onlyyou;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -56,14 +58,14 @@ public class MoreNoticeCenter extends Activity {
         setContentView(R.layout.more_notice_center);
         MobclickAgent.onError(this);
         kn=new KnowOrNot(MoreNoticeCenter.this);
-        pf=getSharedPreferences(TMPNAME, 0);
+        pf=getSharedPreferences(TMPNAME, Context.MODE_PRIVATE);
         accesstime=pf.getInt("accesstime", 0);
         nextbt=(Button)findViewById(R.id.next_bt);
         navtitle=(TextView)findViewById(R.id.nav_title);
         rebt=(Button)findViewById(R.id.re_bt);
         notice_list=(ListView)findViewById(R.id.notice_list);
         probox=(LinearLayout)findViewById(R.id.progressbarview);
-        navtitle.setBackgroundColor(0);
+        navtitle.setBackgroundColor(Color.TRANSPARENT);
         navtitle.setText(this.getString(R.string.noticecenter));
         Bundle bf=getIntent().getExtras();
         if(bf!=null && bf.size()>=1){

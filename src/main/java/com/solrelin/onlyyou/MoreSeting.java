@@ -345,7 +345,7 @@ public class MoreSeting extends Activity implements QuMiNotifier{
 					conn.setRequestProperty("Referer", urlstr);
 					conn.setRequestProperty("Accept-Language", "zh-cn,chrome://global/locale/intl.properties;q=0.5");
 					conn.setRequestProperty("User-Agent",
-							"Mozilla/5.0 (Windows NT 6.1; WOW64; rv:15.0) Gecko/20100101 Firefox/15.0.1");
+							KnowOrNot.USER_AGENT);
 
 					size = conn.getContentLength();
 

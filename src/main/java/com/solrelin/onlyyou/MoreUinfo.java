@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -142,7 +143,7 @@ public class MoreUinfo extends Activity {
         
         progressBarInit();
         
-        navtitle.setBackgroundColor(0);
+        navtitle.setBackgroundColor(Color.TRANSPARENT);
         navtitle.setText(getString(R.string.cominfo));
         
         

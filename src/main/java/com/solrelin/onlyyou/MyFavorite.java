@@ -3,6 +3,7 @@ package com.solrelin.onlyyou;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -70,7 +71,7 @@ public class MyFavorite  extends Activity implements AdapterView.OnItemClickList
 				}
 			});
 	      
-	        navtitle.setBackgroundColor(0);
+	        navtitle.setBackgroundColor(Color.TRANSPARENT);
 	        navtitle.setText(R.string.myfavorite);
 
 	        // Shown only for the first page. The callback dismisses and nulls it, so later pages

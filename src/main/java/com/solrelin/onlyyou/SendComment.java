@@ -171,8 +171,8 @@ public class SendComment extends Activity {
 						if(error == 0){
 							kn.addCount("SendComment", "success");
 							kn.alert(message);
-							// -1 is RESULT_OK, which tells the caller a comment was added.
-							setResult(-1);
+							// RESULT_OK tells the caller a comment was added.
+							setResult(RESULT_OK);
 							onBackPressed();
 						}else{
 							kn.addCount("SendComment", "error");

@@ -2,6 +2,7 @@ package com.solrelin.onlyyou;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -76,9 +77,9 @@ public class UserView extends Activity {
 	    infolist.setSelected(false);//取消选择
 	    infolist.setOnScrollListener(new infolistOnScroll());
 	    
-	    navtitle.setBackgroundColor(0);//消除背景标签颜色
+	    navtitle.setBackgroundColor(Color.TRANSPARENT);//消除背景标签颜色
 	    navtitle.setText("用户详细页");
-	    nextbt.setVisibility(8);//隐藏下一步按钮
+	    nextbt.setVisibility(View.GONE);//隐藏下一步按钮
 	    rebt.setOnClickListener(new OnClickListener() {//返回按钮事件
 			@Override
 			public void onClick(View arg0) {

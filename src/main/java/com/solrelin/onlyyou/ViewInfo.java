@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -67,7 +68,7 @@ public class ViewInfo extends Activity {
 		commListView = (ListView) findViewById(R.id.comment_list);
 		pfc = this.getSharedPreferences("KnowOrNotCheck",
 				Context.MODE_PRIVATE);
-		navtitle.setBackgroundColor(0);
+		navtitle.setBackgroundColor(Color.TRANSPARENT);
 		navtitle.setText(R.string.comment_list);
 		nextbt.setText(R.string.more);
 		// 右侧菜单

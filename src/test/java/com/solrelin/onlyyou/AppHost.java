@@ -59,7 +59,7 @@ public class AppHost {
 
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T tab(MainActivity main, int index) {
-		return (T) main.getLocalActivityManager().getActivity(String.valueOf(2131427348 + index));
+		return (T) main.getLocalActivityManager().getActivity(String.valueOf(main.views[index]));
 	}
 
 	/** Signs a device in through the API; with a nickname it sets one too. Returns its accesskey. */

@@ -60,7 +60,7 @@ public class CheckNotice extends Service {
 	public void onCreate() {
     	aq = new AQuery(this);
     	kn = new KnowOrNot(this);
-    	psh = getSharedPreferences("Push", 0);
+    	psh = getSharedPreferences("Push", Context.MODE_PRIVATE);
     	
     	/*config start*/
     	sysnotice = psh.getInt("sysnotice", sysnotice);

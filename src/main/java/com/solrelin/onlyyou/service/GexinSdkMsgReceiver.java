@@ -64,7 +64,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 					Log.d("GexinSdkDemo", "Got Payload:" + data);
 					aq = new AQuery(context);
 			    	kn = new KnowOrNot(context);
-			    	psh = context.getSharedPreferences("Push", 0);
+			    	psh = context.getSharedPreferences("Push", Context.MODE_PRIVATE);
 			    	
 			    	/*config start*/
 			    	sysnotice = psh.getInt("sysnotice", sysnotice);
