@@ -175,12 +175,10 @@ public class Create extends Activity {
 		// the same keys.
 		SharedPreferences.Editor oo=tmppre.edit();
         Iterator<String> iterator=uparams.keySet().iterator();
-        String tmpf;
         while (iterator.hasNext()) {
         	String keyt=iterator.next();
         	String value=(String) uparams.get(keyt);
-	    	tmpf=keyt;
-        	oo.putString(tmpf, value);
+        	oo.putString(keyt, value);
 	    }
         oo.commit();
 	}

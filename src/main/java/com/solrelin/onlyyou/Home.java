@@ -335,11 +335,10 @@ public class Home extends ListActivity implements  AdapterView.OnItemClickListen
 										}
 									}
 									//去掉已经添加过的
-									int axid=jsona.optInt("_id");
 									boolean isadd=true;
 									for(int j=0;j<artlist.size();j++){
 										int oldid=artlist.get(j).optInt("_id");
-										if(oldid==axid){
+										if(oldid==aid){
 											isadd=false;
 											break;
 										}

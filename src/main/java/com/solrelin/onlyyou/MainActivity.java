@@ -97,16 +97,11 @@ public class MainActivity extends TabActivity{
         // Each page is a child activity run by the local activity manager, and the pager shows its
         // decor view. Each page needs its own id string. The order of the adds fixes the page
         // positions.
-        View view1 = getLocalActivityManager().startActivity(R.id.bt_hot+"", new Intent(this, Home.class)).getDecorView();
-        listViews.add(view1);
-        View view2 = getLocalActivityManager().startActivity(R.id.bt_check+"", new Intent(this, Check.class)).getDecorView();
-        listViews.add(view2);
-        View view5 = getLocalActivityManager().startActivity(R.id.bt_weixin+"", new Intent(this, Weixin.class)).getDecorView();
-        listViews.add(view5);
-        View view3 = getLocalActivityManager().startActivity(R.id.bt_pub+"", new Intent(this, Create.class)).getDecorView();
-        listViews.add(view3);
-        View view4= getLocalActivityManager().startActivity(R.id.bt_more+"",new Intent(this, MoreSeting.class).putExtra("from", from)).getDecorView();
-        listViews.add(view4);
+        listViews.add(getLocalActivityManager().startActivity(R.id.bt_hot+"", new Intent(this, Home.class)).getDecorView());
+        listViews.add(getLocalActivityManager().startActivity(R.id.bt_check+"", new Intent(this, Check.class)).getDecorView());
+        listViews.add(getLocalActivityManager().startActivity(R.id.bt_weixin+"", new Intent(this, Weixin.class)).getDecorView());
+        listViews.add(getLocalActivityManager().startActivity(R.id.bt_pub+"", new Intent(this, Create.class)).getDecorView());
+        listViews.add(getLocalActivityManager().startActivity(R.id.bt_more+"",new Intent(this, MoreSeting.class).putExtra("from", from)).getDecorView());
         mPager.setAdapter(new MyPagerAdapter(listViews));
         mPager.setCurrentItem(0);
         mPager.setOnPageChangeListener(new MyOnPageChangeListener());

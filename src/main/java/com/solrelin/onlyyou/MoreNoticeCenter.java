@@ -133,8 +133,7 @@ public class MoreNoticeCenter extends Activity {
 		// result tells onKeyDown the key is already handled.
 		if(from!=null && from.length()>0 && from.equals("notification")){
 			Intent intent=new Intent(MoreNoticeCenter.this,MainActivity.class);
-			int flag=Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY;
-			intent.setFlags(flag);
+			intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
     		startActivity(intent);
             finish();
             ret=false;

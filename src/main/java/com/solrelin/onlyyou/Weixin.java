@@ -48,10 +48,9 @@ public class Weixin extends Activity {
 		// removed it, no message is shown and the list is just cleared.
 		if (wlist.getFooterViewsCount() > 0) {
 			wlist.removeFooterView(footerview);
-			View nView = footerview;
-			TextView textView = (TextView) nView.findViewById(R.id.textView1);
+			TextView textView = (TextView) footerview.findViewById(R.id.textView1);
 			textView.setText(getString(R.string.not_find_more));
-			wlist.addFooterView(nView);
+			wlist.addFooterView(footerview);
 		}
 		adapter.dataList.clear();
 		adapter.notifyDataSetChanged();

@@ -127,8 +127,7 @@ public class adapter_weixin extends BaseAdapter
 		aq.id(holder.logo).image(info.optString("logo"), imgpf);
 		// The listener keeps only the position. onClick looks up whatever item sits at that index
 		// when the click happens.
-		OnBottonClick o = new OnBottonClick(position);
-		aq.id(holder.btadd).clicked(o);
+		aq.id(holder.btadd).clicked(new OnBottonClick(position));
 
 		return cView;
 	}
