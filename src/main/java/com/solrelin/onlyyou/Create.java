@@ -64,7 +64,7 @@ public class Create extends Activity {
 			public void onClick(View v) {
 				String content=aq.id(R.id.create_box).getText().toString();
 				// The share footers are stripped before the length check, so text made only of
-				// footer does not pass. The longer phrases go before the bare app name at 65;
+				// footer does not pass. The longer phrases go before the bare app name;
 				// removing that name first would leave their other words behind.
 				content=content.replaceAll(",另外再告诉你这个分享是来自应用\"就你不知道\" for Android版", "");
 				content=content.replaceAll(",另外再告诉你这个分享是来自应用\\\"就你不知道\\\" for Android版", "");

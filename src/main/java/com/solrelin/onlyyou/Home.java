@@ -52,7 +52,7 @@ public class Home extends ListActivity implements  AdapterView.OnItemClickListen
 	private int pagesize=10;
 	
 	/**
-	 * Blocks a second request while one is running. Every callback path clears it at 540.
+	 * Blocks a second request while one is running. Every callback path clears it.
 	 */
 	private boolean isloading=false;//只允许请加载一次
 	/**

@@ -242,15 +242,15 @@ public class KnowOrNot {
 	
 	class topNavClick implements OnClickListener{
 		int r;
-		int m;
+		int setnav;
 		public topNavClick(int setnav){
-			m=setnav;
+			this.setnav=setnav;
 		}
 		@Override
 		public void onClick(View v) {
 			int id=v.getId();
 			if(id==R.id.re_bt){
-				if(m==R.id.bt_pub){					
+				if(setnav==R.id.bt_pub){					
 					click_return();
 				}
 			}

@@ -271,7 +271,7 @@ public class MoreSeting extends Activity implements QuMiNotifier{
 	/**
 	 * 设置进度提示信息
 	 * 
-	 * @参数 tips
+	 * @param tips
 	 * @return void
 	 */
 	private void setPorgressTips(String tips) {
@@ -281,9 +281,9 @@ public class MoreSeting extends Activity implements QuMiNotifier{
 	/**
 	 * 设置进度条信息
 	 * 
-	 * @参数 show
-	 * @参数 progress
-	 * @参数 msg
+	 * @param show
+	 * @param progress
+	 * @param msg
 	 * @return void
 	 */
 	private void setPorgressInfo(boolean show, int progress, String msg) {
@@ -300,8 +300,8 @@ public class MoreSeting extends Activity implements QuMiNotifier{
 	/**
 	 * 下载apk 并更新
 	 * 
-	 * @参数 urlstr apk 文件的下载地址
-	 * @参数 des 版本信息
+	 * @param urlstr apk 文件的下载地址
+	 * @param des 版本信息
 	 * @return void
 	 */
 
@@ -402,8 +402,8 @@ public class MoreSeting extends Activity implements QuMiNotifier{
 	/**
 	 * 准备开始安装 apk
 	 * 
-	 * @参数 file
-	 * @参数 error
+	 * @param file
+	 * @param error
 	 * @return void
 	 */
 	public void callback(File file, Exception error) {
@@ -420,7 +420,7 @@ public class MoreSeting extends Activity implements QuMiNotifier{
 	/**
 	 * 安装apk
 	 * 
-	 * @参数 file
+	 * @param file
 	 * @return void
 	 */
 	private void install_apk(File file) {

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class MyFavorite  extends Activity implements AdapterView.OnItemClickListener{
 	 	private AQuery aq;
 	 	private adapter_myfav adapter;
-	    private KnowOrNot kt;
+	    private KnowOrNot kn;
 	    private ListView favlist;
 	    private View footerview;
 		private TextView navtitle;
@@ -56,7 +56,7 @@ public class MyFavorite  extends Activity implements AdapterView.OnItemClickList
 	        MobclickAgent.onError(this);
 	        setContentView(R.layout.myfavorite);
 	        aq=new AQuery(this);
-	        kt=new KnowOrNot(this);
+	        kn=new KnowOrNot(this);
 
 	        nextbt	= aq.id(R.id.next_bt).getButton();
 	        navtitle	= 	aq.id(R.id.nav_title).getTextView();
@@ -76,7 +76,7 @@ public class MyFavorite  extends Activity implements AdapterView.OnItemClickList
 
 	        // Shown only for the first page. The callback dismisses and nulls it, so later pages
 	        // show no dialog.
-	        pb=kt.ShowLoading(getString(R.string.loading),true);
+	        pb=kn.ShowLoading(getString(R.string.loading),true);
 	        adapter = new adapter_myfav(this,datalist);
 	        favlist.setSelected(false);
 	        
@@ -101,7 +101,7 @@ public class MyFavorite  extends Activity implements AdapterView.OnItemClickList
 			// Built once and reused. The page is appended with "&", so this URL is expected to
 			// carry a query string already.
 			if(url==null){
-				url=kt.get_auth_url("/user/getfav.api",true);
+				url=kn.get_auth_url("/user/getfav.api",true);
 			}
 			
 			// Restores the footer for later pages if it was removed.
@@ -126,7 +126,7 @@ public class MyFavorite  extends Activity implements AdapterView.OnItemClickList
 					 }
 					 
 					if(json==null){
-						kt.alert(getString(R.string.request_error)); 
+						kn.alert(getString(R.string.request_error)); 
 						page--;//失败的页下次重新加载
 					}else{
 						int error=json.optInt("error");
@@ -141,7 +141,7 @@ public class MyFavorite  extends Activity implements AdapterView.OnItemClickList
 								// An empty page marks the end. The footer is removed and re-added
 								// with the "no more data" text and without the spinner.
 								islast=true;
-								kt.alert(getString(R.string.not_find_more)); 
+								kn.alert(getString(R.string.not_find_more)); 
 								 if(favlist.getFooterViewsCount()>0){
 				                		favlist.removeFooterView(footerview);
 				                		((TextView) footerview.findViewById(R.id.textView1)).setText("没有更多数据了~");
@@ -151,7 +151,7 @@ public class MyFavorite  extends Activity implements AdapterView.OnItemClickList
 							}
 							adapter.notifyDataSetChanged();
 						}else{
-							kt.alert(json.optString("message")); 
+							kn.alert(json.optString("message")); 
 							page--;//失败的页下次重新加载
 						}
 					}
