@@ -114,7 +114,7 @@ public class Check extends Activity{
 		contentbox.setText("正在获取内容...");
 		checkEnd(false);
 		
-		pfc=getSharedPreferences("KnowOrNotCheck", Context.MODE_PRIVATE);
+		pfc=getSharedPreferences(CHECK_NAME, Context.MODE_PRIVATE);
 		GetNewData();
 	}
 	
